@@ -1,0 +1,30 @@
+package com.selrobex.common.protocols.rpc;
+
+import com.selrobex.common.base.Option;
+
+/**
+ * Represents the state of a single connection with the server.  Can be used to capture things such
+ * as the authenticated user name, or a timeout value specific to the connection.
+ *
+ */
+public interface ConnectionContext {
+
+    AuthToken getAuth();
+
+    <T> T get(Option<T> theOption);
+
+    /**
+     * Returns a builder seeded with this context's auth token and options, for deriving a changed
+     * copy.
+     */
+    Builder toBuilder();
+
+    interface Builder {
+
+        Builder auth(AuthToken theToken);
+
+        <T> Builder set(Option<T> theOption, T theValue);
+
+        ConnectionContext build();
+    }
+}

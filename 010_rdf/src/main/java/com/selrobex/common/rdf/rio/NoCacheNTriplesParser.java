@@ -1,0 +1,20 @@
+package com.selrobex.common.rdf.rio;
+
+import org.openrdf.model.BNode;
+import org.openrdf.model.ValueFactory;
+import org.openrdf.rio.RDFParseException;
+import org.openrdf.rio.ntriples.NTriplesParser;
+
+public class NoCacheNTriplesParser extends NTriplesParser {
+    public NoCacheNTriplesParser(ValueFactory mFactory) {
+        super(mFactory);
+    }
+
+    /**
+     * Builds each blank node straight from its document label through the value factory, bypassing
+     * the inherited creation.
+     */
+    protected BNode createBNode(String nodeID) throws RDFParseException {
+        return valueFactory.createBNode(nodeID);
+    }
+}
