@@ -199,6 +199,9 @@ public class LicensePrompt{
                 // An unknown class name keeps the default String type.
                 aPrompt.type((Class)Class.forName(theJson.getString("type")));
             }catch(ClassNotFoundException e){ }
+            if(theJson.has("regex")){
+                aPrompt.regex(theJson.getString("regex"));
+            }
             if(theJson.has("conditions")){
                 for(Object c : JSONMethods.toList(theJson.getJSONArray("conditions"))){
                     // Each entry is its own Base64 serialized stream; one that fails to decode is

@@ -85,7 +85,7 @@ public class MarkableGraph<V,E> implements Graph<V,E> {
 	/**
 	 * Reset the marking by moving all previous marked objects to the unmarked state.
 	 */
-	private void resetMarking() {
+	public void resetMarking() {
 		mUnmarkedVertices = Sets.newHashSet(mGraph.getVertices());
 		// The expected size is the vertex count squared, so 10 vertices reserve room for 100
 		// edges.

@@ -139,11 +139,12 @@ public class PreciseMultiLock implements MultiLock {
 
 		try {
 
-			// The entry is removed before the owner check. An id that is not held yields 0 here,
-			// which never matches a live thread id, so unlocking a free id throws.
-			Long lockingThreadID = lockedIDs.remove(lockID);
+			// An id that is not held yields 0 here, which never matches a live thread id, so
+			// unlocking a free id throws; the entry is removed only by its owner.
+			Long lockingThreadID = lockedIDs.get(lockID);
 
 			if ((lockingThreadID != null) && (lockingThreadID == currentThreadID)) {
+				lockedIDs.remove(lockID);
 
 				// Wakes one waiter on this stripe, which then rechecks its own id.
 				condition.signal();
