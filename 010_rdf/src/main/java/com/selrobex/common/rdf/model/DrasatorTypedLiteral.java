@@ -13,7 +13,7 @@ import org.openrdf.model.URI;
  * </p>
  * 
  */
-final class DrasatorTypedLiteral extends AbstractDrasatorTypedLiteral {
+class DrasatorTypedLiteral extends AbstractDrasatorTypedLiteral {
 
 	/**
 	 * The label of the literal.

@@ -572,6 +572,17 @@ public final class DrasatorValueFactory implements ValueFactory {
 		return theObject;
 	}
 
+	/**
+	 * Parses the label of a xsd:gYear literal, such as "2014" or "2014Z".
+	 */
+	static XMLGregorianCalendar parseGYear(String theLabel) {
+		try {
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(theLabel.trim());
+		} catch (DatatypeConfigurationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private String stringify(String theId) {
 		return theId;
 	}

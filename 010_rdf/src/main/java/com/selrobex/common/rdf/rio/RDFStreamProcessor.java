@@ -11,7 +11,6 @@ import com.selrobex.common.rdf.model.Values;
 import com.google.common.base.Supplier;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
@@ -517,7 +516,7 @@ public final class RDFStreamProcessor {
 
             private StatementList mList;
 
-            private Iterator<Statement> mIter = Iterators.emptyIterator();
+            private Iterator<Statement> mIter = Collections.emptyIterator();
 
             private final List<Namespace> mNamespaces = Collections.synchronizedList(Lists.<Namespace>newArrayList());
 

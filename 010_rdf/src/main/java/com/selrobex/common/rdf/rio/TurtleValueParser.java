@@ -6,6 +6,7 @@ import java.io.StringReader;
 
 import org.openrdf.model.Namespace;
 import org.openrdf.model.Value;
+import org.openrdf.rio.RDFHandlerException;
 import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.turtle.TurtleParser;
 
@@ -48,6 +49,20 @@ public final class TurtleValueParser {
          * The reader over the input string currently being parsed.
          */
         private PushbackReader mReader;
+
+        /**
+         * Sesame 2.7's parser takes the line numbers of literals from the reader that parse(Reader) sets up, so an
+         * empty document is parsed once to set it up.
+         */
+        VisibleTurtleParser() {
+            mReader = new PushbackReader(new StringReader(""), 2);
+            try {
+                parse(new StringReader(""), ExtParserSettings.BASE_URI.getDefaultValue());
+            }
+            catch (IOException | RDFParseException | RDFHandlerException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         @Override
         public void setNamespace(String prefix, String namespace) {

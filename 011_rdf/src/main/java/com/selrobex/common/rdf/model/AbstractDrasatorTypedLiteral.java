@@ -1,18 +1,17 @@
 package com.selrobex.common.rdf.model;
 
 import java.math.BigInteger;
-import java.util.Optional;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.openrdf.model.IRI;
 import org.openrdf.model.Literal;
+import org.openrdf.model.URI;
 import org.openrdf.model.datatypes.XMLDatatypeUtil;
 
 @SuppressWarnings("serial")
 abstract class AbstractDrasatorTypedLiteral implements Literal, DrasatorValue {
 
-	private final IRI mDatatype;
+	private final URI mDatatype;
 
 	/**
 	 * -1 means the hash has not been computed yet. The hash comes from the label alone, so
@@ -22,7 +21,7 @@ abstract class AbstractDrasatorTypedLiteral implements Literal, DrasatorValue {
 
 	private String mStrValue = null;
 
-	protected AbstractDrasatorTypedLiteral(final IRI theDatatype) {
+	protected AbstractDrasatorTypedLiteral(final URI theDatatype) {
 		// A null datatype falls back to xsd:string, so getDatatype never returns null and equals
 		// and toString use it without a check.
 		mDatatype = theDatatype != null ? theDatatype : DrasatorValueFactory.XSD.STRING;
@@ -53,13 +52,13 @@ abstract class AbstractDrasatorTypedLiteral implements Literal, DrasatorValue {
 	}
 
 	@Override
-	public final IRI getDatatype() {
+	public final URI getDatatype() {
 		return mDatatype;
 	}
 
 	@Override
-	public final Optional<String> getLanguage() {
-		return Optional.empty();
+	public final String getLanguage() {
+		return null;
 	}
 
 	public final BigInteger integerValue() {
