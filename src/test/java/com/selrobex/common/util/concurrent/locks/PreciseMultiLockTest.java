@@ -72,6 +72,30 @@ public class PreciseMultiLockTest {
 		assertTrue(mOther.submit(() -> aLock.tryLock(9)).get());
 	}
 
+	@Test
+	public void unlockWakesTheWaiterForThatIdWhenAnotherIdOfTheStripeWaitsToo() throws Exception {
+		final PreciseMultiLock aLock = new PreciseMultiLock();
+		aLock.lock(5);
+		aLock.lock(37);
+		ExecutorService aWaiters = Executors.newFixedThreadPool(2);
+		try {
+			// the waiter for 37 waits first, so a single signal would go to it
+			Future<?> aFor37 = aWaiters.submit(() -> aLock.lock(37));
+			Thread.sleep(100);
+			Future<?> aFor5 = aWaiters.submit(() -> aLock.lock(5));
+			Thread.sleep(100);
+
+			aLock.unlock(5);
+			aFor5.get(5, TimeUnit.SECONDS);
+			assertFalse(aFor37.isDone());
+			aLock.unlock(37);
+			aFor37.get(5, TimeUnit.SECONDS);
+		}
+		finally {
+			aWaiters.shutdownNow();
+		}
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void unlockOfAFreeIdFails() {
 		new PreciseMultiLock().unlock(3);

@@ -146,8 +146,9 @@ public class PreciseMultiLock implements MultiLock {
 			if ((lockingThreadID != null) && (lockingThreadID == currentThreadID)) {
 				lockedIDs.remove(lockID);
 
-				// Wakes one waiter on this stripe, which then rechecks its own id.
-				condition.signal();
+				// Wakes every waiter on this stripe, each of which then rechecks its own id; a single
+				// signal could go to a waiter for another id and leave the one for this id asleep.
+				condition.signalAll();
 			}
 			else {
 				throw new IllegalArgumentException(String.format("Thread %s cannot unlock %d (%s != %s)",
