@@ -132,7 +132,7 @@ public class TextTabularOutput implements LogOutputter {
             }
 
             // The empty override stops this writer from printing its top-down border.
-            TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(System.out) {
+            TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(((TableExporter) mExporter).getOut()) {
                 @Override
                 public void printTopDownBorder() {
 
