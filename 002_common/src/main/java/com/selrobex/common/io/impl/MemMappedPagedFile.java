@@ -6,6 +6,7 @@ import com.selrobex.common.io.Page;
 import com.selrobex.common.io.PageByteWriter;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.PagedFile;
+import com.selrobex.common.io.PagedFileFactory;
 import com.selrobex.common.io.SegmentedFile;
 import com.selrobex.common.io.SegmentedFileBuilder;
 import com.selrobex.common.io.disk.DiskFile;
@@ -19,7 +20,7 @@ import java.nio.ByteBuffer;
  * Each page keeps its used length as a 4-byte int at offset 0, followed by the payload, so a page
  * holds pageSize - 4 bytes of data.
  */
-final class MemMappedPagedFile extends AbstractPagedFile implements PagedFile {
+public final class MemMappedPagedFile extends AbstractPagedFile implements PagedFile {
 
 	protected static final int FILE_HEADER_SIZE = 8;
 	protected static final int PAGE_HEADER_SIZE = 4;
@@ -67,6 +68,16 @@ final class MemMappedPagedFile extends AbstractPagedFile implements PagedFile {
 		mFile.close();
 	}
 		
+	/**
+	 * Creates the paged files of a manager of disk files; the page factory is not used.
+	 */
+	public static class Factory implements PagedFileFactory {
+		@Override
+		public MemMappedPagedFile create(IOFile theFile, PageManager theManager, Page.Factory thePageFactory, int theID) throws IOException {
+			return new MemMappedPagedFile(theFile, theManager, theID);
+		}
+	}
+
 	public static class MMapPage implements Page {
 		
 		private final ByteBuffer mBuffer;

@@ -1,6 +1,6 @@
 package com.selrobex.common.io.impl;
 
-import com.carrotsearch.hppc.LongOpenHashSet;
+import com.carrotsearch.hppc.LongHashSet;
 import com.selrobex.common.io.ByteReader;
 import com.selrobex.common.io.Directory;
 import com.selrobex.common.io.FlushableByteWriter;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class PageManagerImpl implements PageManager {
+public final class PageManagerImpl implements PageManager {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(PageManagerImpl.class);
 
@@ -80,12 +80,12 @@ final class PageManagerImpl implements PageManager {
 	 * @param theMaxFilesize Maximum file size in bytes
 	 * @throws IOException
 	 */
-	PageManagerImpl(final Directory theDirectory, final String theFilename, final PagedFileFactory thePFFactory, final Page.Factory thePageFactory, final long theMaxFilesize, final int thePageSize) throws IOException {
+	public PageManagerImpl(final Directory theDirectory, final String theFilename, final PagedFileFactory thePFFactory, final Page.Factory thePageFactory, final long theMaxFilesize, final int thePageSize) throws IOException {
 		this(theDirectory, theFilename, thePFFactory, thePageFactory, theMaxFilesize, thePageSize, false);
 	}
 	
 	
-	PageManagerImpl(final Directory theDirectory, final String theFilename, final PagedFileFactory thePFFactory, final Page.Factory thePageFactory, final long theMaxFilesize, final int thePageSize, final boolean clear) throws IOException {
+	public PageManagerImpl(final Directory theDirectory, final String theFilename, final PagedFileFactory thePFFactory, final Page.Factory thePageFactory, final long theMaxFilesize, final int thePageSize, final boolean clear) throws IOException {
 
 		if (thePageSize < RESERVED_SIZE) {
 			throw new IllegalArgumentException("Page size too small: " + thePageSize);
@@ -214,7 +214,7 @@ final class PageManagerImpl implements PageManager {
 	 */
 	private void readFreePages() throws IOException {
 		
-		LongOpenHashSet aUniquePages = new LongOpenHashSet();
+		LongHashSet aUniquePages = new LongHashSet();
 		
 		// Try to read free pages from last page
 		ByteReader aReader = null;

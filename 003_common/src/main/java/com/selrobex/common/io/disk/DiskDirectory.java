@@ -35,6 +35,14 @@ public class DiskDirectory extends AbstractDirectory {
         return mRootDir.toString();
     }
 
+    /**
+     * Returns a directory over a new temporary directory, with the same file factory.
+     */
+    @Override
+    public DiskDirectory getTemporary() throws IOException {
+        return new DiskDirectory(mFileFactory);
+    }
+
     @Override
     public void close() throws IOException {
 

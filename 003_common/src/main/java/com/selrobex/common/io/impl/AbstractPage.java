@@ -1,6 +1,7 @@
 package com.selrobex.common.io.impl;
 
 import com.selrobex.common.io.Page;
+import com.selrobex.common.io.PageByteWriter;
 import com.selrobex.common.io.PageManager;
 import com.selrobex.common.io.PagedFile;
 
@@ -30,6 +31,14 @@ public abstract class AbstractPage implements Page {
     public PageManager getManager() {
         // The manager always comes from the owning paged file.
         return mPagedFile.getManager();
+    }
+
+    /**
+     * Pages are only written whole, from the start.
+     */
+    @Override
+    public PageByteWriter append() {
+        throw new UnsupportedOperationException();
     }
 
     public PagedFile getPagedFile() {

@@ -18,7 +18,7 @@ import java.io.IOException;
  * Layout of a linked page: marker (4), next page id (8), length (4), data. Layout of an unlinked
  * page: marker (4), length (4), data.
  */
-final class MultiPage extends AbstractPage {
+public final class MultiPage extends AbstractPage {
 
     /**
      * 16 = 4 + 8 + 4, the linked header. Both layouts cap the data at pageSize - 16.

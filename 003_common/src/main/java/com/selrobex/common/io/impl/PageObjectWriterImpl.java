@@ -152,6 +152,11 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 		++mObjectCount;
 	}
 
+	@Override
+	public int getPageObjectCount() {
+		return mObjectCount;
+	}
+
 	/**
 	 * Free the current page
 	 */

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * <p>Implementation of page that writes the data length (as int) at the beginning of the data</p>
  */
-final class SinglePage extends AbstractPage {
+public final class SinglePage extends AbstractPage {
 
 	/**
 	 * Every page starts with a 4-byte int giving the data length.
