@@ -30,7 +30,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
 
     protected void checkOverflow(int theLength) {
         // Checked before any byte is written, so a rejected write leaves no partial data.
-        if (mBuffer.position() + theLength >= mBuffer.limit()) {
+        if (mBuffer.position() + theLength > mBuffer.limit()) {
             mOverflow = true;
         }
     }
