@@ -103,7 +103,7 @@ public class MemDirectory extends AbstractDirectory {
 	@Override
 	public void moveFile(String theOrigin, String theDestination) throws IOException {
 		if (mFiles.containsKey(theOrigin)) {
-			mFiles.put(theDestination, mFiles.get(theOrigin));
+			mFiles.put(theDestination, mFiles.remove(theOrigin));
 		}
 		else {
 			throw new IOException(theOrigin + " not found");
