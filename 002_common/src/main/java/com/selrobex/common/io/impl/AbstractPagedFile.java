@@ -69,7 +69,7 @@ public abstract class AbstractPagedFile implements PagedFile {
 	protected final long getPageID(int thePageNumber) {
 		// Example: with 256 pages per file, page 5 of file 2 gets ID 517. PageManagerImpl divides
 		// by the same limit to map it back.
-		return mID * mManager.getMaxNumberPagesPerFile() + thePageNumber;
+		return (long) mID * mManager.getMaxNumberPagesPerFile() + thePageNumber;
 	}
 
 	protected final long getPosition(int thePageNumber) {
@@ -129,7 +129,7 @@ public abstract class AbstractPagedFile implements PagedFile {
 	@Override
 	public boolean repair(int theMaxPage) throws IOException {
 		// theMaxPage is the index of the last page in use, so the count becomes theMaxPage+1.
-		if (mNumberOfPages.get() != theMaxPage) {
+		if (mNumberOfPages.get() != theMaxPage + 1) {
 			mNumberOfPages.set(theMaxPage+1);
 			writePageCount();
 			return true;

@@ -465,7 +465,7 @@ public final class PageManagerImpl implements PageManager {
 		}
 		boolean aRepaired = false;
 		for (int i = 0; i < aFileID; i++) {
-			aRepaired |= mFiles.get(i).repair(mMaxNumberPagesPerFile);
+			aRepaired |= mFiles.get(i).repair(mMaxNumberPagesPerFile - 1);
 		}
 		final int aMaxFilePage = (int)(theMaxPage - aFileID * mMaxNumberPagesPerFile);
 		aRepaired |= mFiles.get(aFileID).repair(aMaxFilePage);
