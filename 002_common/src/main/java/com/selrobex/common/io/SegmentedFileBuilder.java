@@ -16,12 +16,6 @@ public final class SegmentedFileBuilder {
 
 	private long mMaxMemory;
 
-	private final boolean mSliceBuffers = true;
-
-	private final boolean mCacheLastAccessedSegment = false;
-
-	private final int mConcurrencyLevel = 4;
-
 	private SegmentedFileBuilder() {
 	}
 
@@ -79,17 +73,23 @@ public final class SegmentedFileBuilder {
 	}
 
 	/**
-	 * Whether a buffer starts at index 0 at its offset.
+	 * Buffers start at index 0 at their offset.
 	 */
 	public boolean sliceBuffers() {
-		return mSliceBuffers;
+		return true;
 	}
 
+	/**
+	 * No thread keeps its last segment aside from the cache.
+	 */
 	public boolean cacheLastAccessedSegment() {
-		return mCacheLastAccessedSegment;
+		return false;
 	}
 
+	/**
+	 * The number of threads expected to load segments at once.
+	 */
 	public int concurrencyLevel() {
-		return mConcurrencyLevel;
+		return 4;
 	}
 }
