@@ -152,6 +152,9 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 		++mObjectCount;
 	}
 
+	/**
+	 * The number of objects written to the current page
+	 */
 	@Override
 	public int getPageObjectCount() {
 		return mObjectCount;
