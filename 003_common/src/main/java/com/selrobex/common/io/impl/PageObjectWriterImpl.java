@@ -153,6 +153,14 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 	}
 
 	/**
+	 * The number of objects written to the current page
+	 */
+	@Override
+	public int getPageObjectCount() {
+		return mObjectCount;
+	}
+
+	/**
 	 * Free the current page
 	 */
 	@Override
