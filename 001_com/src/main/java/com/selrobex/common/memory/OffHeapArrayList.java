@@ -32,8 +32,8 @@ public final class OffHeapArrayList<T> implements OffHeapList<T>, RandomAccess, 
 
     public static <T> OffHeapArrayList<T> create(final MemoryPool thePool, final FixedSizeObjectSerializer<T> theSerializer, final long theExpectedSize) {
         // Rounds up to a power of two: 16 stays 16, 10 becomes 16 and 17 becomes 32. Any value of
-        // 1 or less gives 0, which ensureSize later grows to the needed size.
-        long aExpectedSize = Long.highestOneBit(theExpectedSize - 1) << 1;
+        // 1 or less gives 1, since OffHeapObjectArray.create refuses a length of 0.
+        long aExpectedSize = Math.max(1L, Long.highestOneBit(theExpectedSize - 1) << 1);
 
         return new OffHeapArrayList<>(thePool, theSerializer, aExpectedSize);
     }
