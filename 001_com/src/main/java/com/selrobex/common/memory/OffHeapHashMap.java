@@ -109,8 +109,9 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 	 */
 	static MapReference create(MemoryPool thePool, long theInitialSize) {
 		// Rounds the requested size up to a power of two, e.g. 16 gives highestOneBit(15) << 1 =
-		// 16, 17 gives highestOneBit(16) << 1 = 32, and 100 gives 64 << 1 = 128.
-		long aExpectedSize = (long) (Long.highestOneBit(theInitialSize - 1) << 1);
+		// 16, 17 gives highestOneBit(16) << 1 = 32, and 100 gives 64 << 1 = 128. A size of 1 or
+		// less gives one bucket, since a map with no bucket cannot place a key.
+		long aExpectedSize = Math.max(1L, Long.highestOneBit(theInitialSize - 1) << 1);
 
 		OffHeapLongArray aArray = OffHeapLongArray.create(thePool, aExpectedSize);
 
