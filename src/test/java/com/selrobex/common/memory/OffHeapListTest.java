@@ -68,10 +68,14 @@ public class OffHeapListTest {
 		assertEquals(ImmutableList.of("e", "dddd", "g"), ImmutableList.copyOf(aList));
 		assertEquals(3, aList.size());
 
+		// a view found by the address links after the same tail
+		OffHeapLinkedList.view(aPool, aList.address(), STRING, theString -> 8L + theString.length()).add("h");
+		assertEquals(ImmutableList.of("e", "dddd", "g", "h"), ImmutableList.copyOf(aList));
+
 		aList.clear();
 		assertTrue(aList.isEmpty());
-		aList.add("h");
-		assertEquals(ImmutableList.of("h"), ImmutableList.copyOf(aList));
+		aList.add("i");
+		assertEquals(ImmutableList.of("i"), ImmutableList.copyOf(aList));
 		aList.dispose();
 		assertEquals(aPool.size(), aPool.memLeft());
 		aPool.close();

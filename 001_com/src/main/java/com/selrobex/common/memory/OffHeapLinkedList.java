@@ -116,6 +116,8 @@ public class OffHeapLinkedList<T> implements OffHeapCollection<T> {
 	 */
 	private OffHeapLinkedList(final MemoryPool thePool, final long theAddress, final ObjectSerializer<T> theSerializer, final SizeFunction<T> theSizeFunction) {
 		this(thePool, theSerializer, theSizeFunction, createHeader(thePool, theAddress));
+		// the tail is kept on the heap, so find it again for add to link after it
+		mTailBuffer = Iterators.getLast(buffers(), null);
 	}
 
 	public static <T> OffHeapLinkedList<T> view(final MemoryPool thePool, final long theAddress, final ObjectSerializer<T> theSerializer, final SizeFunction<T> theSizeFunction) {
