@@ -63,15 +63,20 @@ public class MemoryPoolsTest {
 		assertEquals(1000, aFast.malloc(1000));
 		assertEquals(aLeft - 1000, aFast.memLeft());
 		aFast.free(1000);
+		// a closed slice gives back no more than it took
+		aFast.slice(100).close();
 		assertEquals(aLeft, aFast.memLeft());
 
 		final MemoryPool aAccurate = MemoryPools.heapAccurate().slice(10_000);
 		assertEquals(MemoryPool.Type.Heap, aAccurate.getType());
-		aAccurate.malloc(1000);
+		final MemoryPool aAccurateSlice = aAccurate.slice(1000);
 		assertEquals(9000, aAccurate.memLeft());
-		assertFalse(aAccurate.canAllocate(9001));
-		assertEquals(0, aAccurate.malloc(9001));
-		aAccurate.free(1000);
+		aAccurateSlice.malloc(600);
+		assertEquals(400, aAccurateSlice.memLeft());
+		assertFalse(aAccurateSlice.canAllocate(401));
+		assertEquals(0, aAccurateSlice.malloc(401));
+		aAccurateSlice.free(600);
+		aAccurateSlice.close();
 		assertEquals(10_000, aAccurate.memLeft());
 		aAccurate.close();
 

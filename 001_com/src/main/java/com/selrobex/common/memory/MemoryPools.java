@@ -666,8 +666,9 @@ public final class MemoryPools {
             throw new NotEnoughMemoryException(String.format("Cannot create sub-pool, %s bytes requested only %s available", theSize, memLeft()));
          }
          mAllocated += theSize;
-         // The slice shares the same free counter. Closing it calls free(theSize) on this pool.
-         return new FastHeapMemoryPool(theSize, mFree, () -> free(theSize));
+         // The slice shares the same free counter, which its own allocations draw on. Closing it
+         // gives its size back to this pool's allocation only, since the counter never lent it.
+         return new FastHeapMemoryPool(theSize, mFree, () -> mAllocated -= theSize);
       }
    }
 
@@ -748,7 +749,9 @@ public final class MemoryPools {
 
       @Override
       public MemoryPool slice(long theSize) {
-         // The slice gets its own counter. Closing it calls free(theSize) on this pool.
+         // The slice gets its own counter and takes its size from this pool. Closing it calls
+         // free(theSize) on this pool.
+         mAllocated.addAndGet(theSize);
          return new AccurateHeapMemoryPool(theSize, () -> free(theSize));
       }
    }
