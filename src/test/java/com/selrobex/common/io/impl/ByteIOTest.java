@@ -14,6 +14,12 @@ import com.selrobex.common.io.PageByteWriter;
 import com.selrobex.common.io.mem.MemDirectory;
 import com.selrobex.common.io.mem.MemoryByteReader;
 import com.selrobex.common.io.mem.MemoryByteWriter;
+import com.selrobex.common.memory.MemoryPool;
+import com.selrobex.common.memory.MemoryPools;
+import com.selrobex.common.memory.buffer.LongByteBufferByteReader;
+import com.selrobex.common.memory.buffer.LongByteBufferByteWriter;
+import com.selrobex.common.memory.buffer.LongByteBuffers;
+import com.selrobex.common.memory.buffer.OffHeapLongByteBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,6 +75,16 @@ public class ByteIOTest {
 		aPageWriter.flush();
 		readValues(aManager.getPage(aPage.getID()).read());
 		aManager.close();
+
+		MemoryPool aPool = MemoryPools.bounded(1024);
+		OffHeapLongByteBuffer aOffHeap = LongByteBuffers.offHeap(aPool, 100);
+		LongByteBufferByteWriter aOffHeapWriter = new LongByteBufferByteWriter(aOffHeap);
+		aOffHeapWriter.setPosition(0);
+		writeValues(aOffHeapWriter);
+		readValues(new LongByteBufferByteReader(aOffHeap));
+		aOffHeap.dispose();
+		assertEquals(aPool.size(), aPool.memLeft());
+		aPool.close();
 	}
 
 	@Test
