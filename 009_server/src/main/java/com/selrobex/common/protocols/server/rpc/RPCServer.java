@@ -136,12 +136,12 @@ public class RPCServer implements Server {
                 .group(bossGroup, workerGroup)
                 .channel(aIsLocal ? LocalServerChannel.class
                         : canUseEPoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
-                .option(ChannelOption.SO_KEEPALIVE, true)
-                .option(ChannelOption.TCP_NODELAY, true);
+                .childOption(ChannelOption.SO_KEEPALIVE, true)
+                .childOption(ChannelOption.TCP_NODELAY, true);
 
         // with epoll, cork small outgoing messages to reduce packet overhead
         if (canUseEPoll) {
-            aBootstrap.option(EpollChannelOption.TCP_CORK, true);
+            aBootstrap.childOption(EpollChannelOption.TCP_CORK, true);
         }
 
         // The child initializer is created once here, so the factory must already hold options and

@@ -1,17 +1,20 @@
 package com.selrobex.common.protocols.rpc;
 
 import com.selrobex.common.base.Option;
+import com.selrobex.common.base.Options;
 
 /**
  * Represents the state of a single connection with the server.  Can be used to capture things such
  * as the authenticated user name, or a timeout value specific to the connection.
  *
  */
-public interface ConnectionContext {
+public interface MessageContext {
 
     AuthToken getAuth();
 
     <T> T get(Option<T> theOption);
+
+    Options getOptions();
 
     /**
      * Returns a builder seeded with this context's auth token and options, for deriving a changed
@@ -25,6 +28,8 @@ public interface ConnectionContext {
 
         <T> Builder set(Option<T> theOption, T theValue);
 
-        ConnectionContext build();
+        Builder setAll(Options theOptions);
+
+        MessageContext build();
     }
 }
