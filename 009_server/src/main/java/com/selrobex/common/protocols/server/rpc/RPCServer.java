@@ -74,9 +74,10 @@ public class RPCServer implements Server {
                      @Named("Server-Channel-Group") ChannelGroup theChannelGroup,
                      @Assisted SocketAddress theSocketAddress,
                      @Assisted Options theServerOptions) {
-        Preconditions.checkArgument(!theProtocols.isEmpty(), "There must be at least one (1) protocol installed in the server.");
+        // Protocols switched off in the server options are left out.
+        mProtocols = RPCServers.enabledProtocols(theProtocols, theServerOptions);
+        Preconditions.checkArgument(!mProtocols.isEmpty(), "There must be at least one (1) protocol installed in the server.");
 
-        mProtocols = theProtocols;
         mSocketAddress = theSocketAddress;
         mChannelGroup = theChannelGroup;
         mOptions = theServerOptions;
@@ -135,9 +136,13 @@ public class RPCServer implements Server {
         final ServerBootstrap aBootstrap = new ServerBootstrap()
                 .group(bossGroup, workerGroup)
                 .channel(aIsLocal ? LocalServerChannel.class
-                        : canUseEPoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
-                .childOption(ChannelOption.SO_KEEPALIVE, true)
-                .childOption(ChannelOption.TCP_NODELAY, true);
+                        : canUseEPoll ? EpollServerSocketChannel.class : NioServerSocketChannel.class);
+
+        // Socket options apply to the accepted TCP channels, not to in-VM local ones.
+        if (!aIsLocal) {
+            aBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true)
+                      .childOption(ChannelOption.TCP_NODELAY, true);
+        }
 
         // with epoll, cork small outgoing messages to reduce packet overhead
         if (canUseEPoll) {
