@@ -56,6 +56,9 @@ public class MemoryPoolsTest {
 		assertTrue(aChild.free(aChild.calloc(64)));
 		aChild.close();
 		assertFalse(aChild.canAllocate(1));
+		// a system child never took its size from the system pool, so closing it gives nothing back
+		MemoryPools.systemChild().close();
+		assertFalse(aSystem.canAllocate(aSystem.size() + 1));
 
 		// heap pools count bytes: malloc hands back the byte count, which free takes again
 		final MemoryPool aFast = MemoryPools.heapFast();

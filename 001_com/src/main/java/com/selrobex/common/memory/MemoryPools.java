@@ -217,9 +217,11 @@ public final class MemoryPools {
        * @param thePool the pool which has been closed
        */
       synchronized void notifyClosed(MemoryPool thePool) {
-         // A closed child gives its whole size back to this pool, whatever it still had allocated.
-         mMemLeft += thePool.size();
-         mChildPools.remove(thePool);
+         // Only a child this pool lent memory to gives its whole size back, whatever it still had
+         // allocated.
+         if (mChildPools.remove(thePool)) {
+            mMemLeft += thePool.size();
+         }
       }
 
       /**
