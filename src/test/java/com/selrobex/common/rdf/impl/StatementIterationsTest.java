@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -103,5 +104,17 @@ public class StatementIterationsTest {
 		}
 		assertTrue(aTriG, aTriG.contains("@prefix ex: <http://example.org/> ."));
 		assertEquals(ttl(null), drain(StatementIterations.create(new ByteArrayInputStream(aTriG.getBytes(StandardCharsets.UTF_8)), RDFFormat.TRIG, aConfig)));
+	}
+
+	@Test(timeout = 20_000)
+	public void anIterationOfAFileWithNoStatementsReadsToItsEnd() throws Throwable {
+		File aTtl = mFolder.newFile("empty.ttl");
+		Files.write(aTtl.toPath(), "@prefix ex: <http://example.org/> .".getBytes(StandardCharsets.UTF_8));
+
+		try (InputStream aIn = new StatementIterationInputStream(StatementIterations.create(aTtl, RDFFormat.TURTLE, new ParserConfig(), null))) {
+			byte[] aTriG = ByteStreams.toByteArray(aIn);
+			assertTrue(drain(StatementIterations.create(new ByteArrayInputStream(aTriG), RDFFormat.TRIG, new ParserConfig())).isEmpty());
+			assertEquals(-1, aIn.read());
+		}
 	}
 }

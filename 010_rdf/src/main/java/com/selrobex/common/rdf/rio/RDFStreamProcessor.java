@@ -465,9 +465,9 @@ public final class RDFStreamProcessor {
             // Only the last producer to finish posts the single FINAL_LIST; consumers pass it on
             // to one another. The idle lists are no longer needed and are dropped.
             if (aProducersRunning == 0) {
-                // we are done
+                // we are done; putList also opens the namespace latch when no list was queued
                 try {
-                    mWorkQueue.put(FINAL_LIST);
+                    putList(FINAL_LIST);
                     mIdleQueue.clear();
                 }
                 catch (InterruptedException e) {
@@ -579,8 +579,8 @@ public final class RDFStreamProcessor {
 
             @Override
             public Iterable<Namespace> namespaces() throws Throwable {
-                // Waits until the first list is queued or close() is called; if no stream yields a
-                // statement, only close() releases it.
+                // Waits until the first list is queued, the last producer finishes or close() is
+                // called.
                 mNamespaceLatch.await();
 
                 return mNamespaces;
