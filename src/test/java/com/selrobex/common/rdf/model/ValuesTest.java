@@ -85,6 +85,11 @@ public class ValuesTest {
 	}
 
 	@Test
+	public void aLanguageTagIsKeptInSesamesForm() {
+		assertSameValue(SESAME.createLiteral("colour", "en-GB"), FACTORY.createLiteral("colour", "en-GB"));
+	}
+
+	@Test
 	public void aURIWithoutAColonIsRefused() {
 		try {
 			Values.uri("example");

@@ -12,7 +12,8 @@ final class DrasatorLanguageLiteral extends DrasatorLiteral {
 
 	DrasatorLanguageLiteral(final String theLabel, final String theLanguage) {
 		super(theLabel);
-		mLanguage = theLanguage;
+		// lower-cased as Sesame's own literals keep it, so the two stay equal
+		mLanguage = theLanguage.toLowerCase();
 	}
 
 	@Override
