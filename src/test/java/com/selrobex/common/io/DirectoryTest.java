@@ -49,6 +49,9 @@ public class DirectoryTest {
 		aCopy.read(aBytes, 1, 3, 11);
 		assertEquals(-3, aCopy.readLong(4));
 		assertArrayEquals(new byte[] { 0, -3, 2, 3 }, aBytes);
+		// bytes past the end read as 0
+		aCopy.read(aBytes, 1_000_000);
+		assertArrayEquals(new byte[4], aBytes);
 		aCopy.close();
 
 		theDirectory.clearFiles();

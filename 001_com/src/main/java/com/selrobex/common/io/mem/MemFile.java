@@ -76,7 +76,7 @@ public class MemFile implements IOFile {
 	public void read(byte[] theData, int theOffset, int theLength, long thePosition) throws IOException {
 		// Bytes past the end read as 0.
 		int aCount = (int) Math.max(0, Math.min(theLength, mLength - thePosition));
-		System.arraycopy(mData, (int) thePosition, theData, theOffset, aCount);
+		System.arraycopy(mData, (int) Math.min(thePosition, mLength), theData, theOffset, aCount);
 		Arrays.fill(theData, theOffset + aCount, theOffset + theLength, (byte) 0);
 	}
 
