@@ -108,6 +108,31 @@ public class PageManagerTest {
 		aManager.close();
 	}
 
+	@Test
+	public void pagesFreedFromAChainAreReusedWithoutTheirLinks() throws IOException {
+		PageManagerImpl aManager = new PageManagerImpl(new MemDirectory(), "pages", new PagedFileImpl.Factory(), new MultiPage.Factory(), 1024, 64);
+		byte[] aData = new byte[200];
+		Arrays.fill(aData, (byte) 7);
+		Page aPage = aManager.newPage();
+		for (int aLength : new int[] { 200, 10 }) {
+			PageByteWriter aWriter = aPage.write();
+			aWriter.write(aData, 0, aLength);
+			aWriter.flush();
+		}
+
+		// pages 1 to 4 come back from the free list; the first takes a new chain, the others one byte each
+		List<Page> aReused = new ArrayList<Page>();
+		for (int i = 0; i < 4; i++) {
+			aReused.add(aManager.newPage());
+			PageByteWriter aWriter = aReused.get(i).write();
+			aWriter.write(aData, 0, i == 0 ? 200 : 1);
+			aWriter.flush();
+		}
+		assertArrayEquals(aData, read(aReused.get(0).read(), 200));
+		assertEquals(0, aManager.getFreePageCount());
+		aManager.close();
+	}
+
 	private static byte[] read(ByteReader theReader, int theLength) throws IOException {
 		assertEquals(theLength, theReader.length());
 		byte[] aBytes = new byte[theLength];

@@ -215,6 +215,12 @@ public final class MultiPage extends AbstractPage {
 
                 aLinkedPages.add(id);
 
+                // A freed page keeps no link, or a writer that reuses it would take the old chain.
+                if (thisPage != this) {
+                    aFile.writeInt(NOT_LINKED, aFilePosition);
+                    aFile.writeInt(0, aFilePosition + AFTER_MAGIC);
+                }
+
                 // The manager must return MultiPage instances, or this cast throws.
                 thisPage = (MultiPage) aManager.getPage(id);
             }
