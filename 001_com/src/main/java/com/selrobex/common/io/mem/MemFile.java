@@ -94,7 +94,9 @@ public class MemFile implements IOFile {
 	public void write(byte[] theData, long thePosition, int theOffset, int theLength) throws IOException {
 		int aEnd = Ints.checkedCast(thePosition + theLength);
 		if (aEnd > mData.length) {
-			mData = Arrays.copyOf(mData, (aEnd + mBlockSize - 1) / mBlockSize * mBlockSize);
+			// At least doubled, so a file written in order is not copied once per block.
+			int aCapacity = Math.max(aEnd, mData.length * 2);
+			mData = Arrays.copyOf(mData, (aCapacity + mBlockSize - 1) / mBlockSize * mBlockSize);
 		}
 		System.arraycopy(theData, theOffset, mData, (int) thePosition, theLength);
 		mLength = Math.max(mLength, aEnd);
