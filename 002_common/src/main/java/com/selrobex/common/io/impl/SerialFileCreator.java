@@ -58,8 +58,9 @@ public class SerialFileCreator {
 		}
 
 		// The rest of the series, all of it when clearing, is deleted.
+		Pattern aSeries = Pattern.compile(Pattern.quote(mName) + "\\.\\d+");
 		for (String aName : mDirectory.getFilenames()) {
-			if (aName.matches(Pattern.quote(mName) + "\\.\\d+") && Long.parseLong(aName.substring(mName.length() + 1)) >= mFiles.size()) {
+			if (aSeries.matcher(aName).matches() && Long.parseLong(aName.substring(mName.length() + 1)) >= mFiles.size()) {
 				mDirectory.deleteFile(aName);
 			}
 		}
