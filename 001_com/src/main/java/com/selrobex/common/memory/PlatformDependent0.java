@@ -28,8 +28,22 @@ final class PlatformDependent0 {
 	 */
 	static final class Bits {
 
+		/**
+		 * The JVM's "direct" buffer pool, or {@code null} if it has none; looked up once.
+		 */
+		private static final BufferPoolMXBean DIRECT_POOL = findDirectPool();
+
 		private Bits() {
 			throw new AssertionError();
+		}
+
+		private static BufferPoolMXBean findDirectPool() {
+			for (BufferPoolMXBean aPool : ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class)) {
+				if ("direct".equals(aPool.getName())) {
+					return aPool;
+				}
+			}
+			return null;
 		}
 
 		/**
@@ -38,12 +52,7 @@ final class PlatformDependent0 {
 		 * @return the reserved bytes
 		 */
 		static long reservedMemory() {
-			for (BufferPoolMXBean aPool : ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class)) {
-				if ("direct".equals(aPool.getName())) {
-					return aPool.getMemoryUsed();
-				}
-			}
-			return 0L;
+			return DIRECT_POOL == null ? 0L : DIRECT_POOL.getMemoryUsed();
 		}
 	}
 }
