@@ -490,8 +490,8 @@ public final class MemoryPools {
 
    private static final class SystemChild extends MemoryPoolImpl {
       protected SystemChild() {
-         // The child is as large as the system pool, uses the same policy, and reports to the
-         // system pool when it closes.
+         // The child is as large as the system pool and uses the same policy. It takes nothing from
+         // the system pool, so closing it gives nothing back.
          super(SYSTEM_POOL, SYSTEM_POOL.size(), MemoryPools.SYSTEM_POOL.mAllocationPolicy);
       }
 
