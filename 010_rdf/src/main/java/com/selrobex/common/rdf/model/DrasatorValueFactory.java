@@ -24,6 +24,7 @@ import org.openrdf.model.Statement;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.ValueFactory;
+import org.openrdf.model.datatypes.XMLDatatypeUtil;
 import org.openrdf.model.impl.CalendarLiteralImpl;
 import org.openrdf.model.impl.ContextStatementImpl;
 import org.openrdf.model.impl.DecimalLiteralImpl;
@@ -576,11 +577,7 @@ public final class DrasatorValueFactory implements ValueFactory {
 	 * Parses the label of a xsd:gYear literal, such as "2014" or "2014Z".
 	 */
 	static XMLGregorianCalendar parseGYear(String theLabel) {
-		try {
-			return DatatypeFactory.newInstance().newXMLGregorianCalendar(theLabel.trim());
-		} catch (DatatypeConfigurationException e) {
-			throw new RuntimeException(e);
-		}
+		return XMLDatatypeUtil.parseCalendar(theLabel.trim());
 	}
 
 	private String stringify(String theId) {
