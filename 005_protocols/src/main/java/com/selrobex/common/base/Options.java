@@ -1,5 +1,6 @@
 package com.selrobex.common.base;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,18 +11,15 @@ public final class Options {
 
 	private final Map<Option<?>, Object> mValues;
 
-	private final boolean mModifiable;
-
-	private Options(final Map<Option<?>, Object> theValues, final boolean theModifiable) {
+	private Options(final Map<Option<?>, Object> theValues) {
 		mValues = theValues;
-		mModifiable = theModifiable;
 	}
 
 	/**
 	 * @return a new, empty and modifiable {@link Options}
 	 */
 	public static Options create() {
-		return new Options(new HashMap<Option<?>, Object>(), true);
+		return new Options(new HashMap<Option<?>, Object>());
 	}
 
 	/**
@@ -29,17 +27,15 @@ public final class Options {
 	 * {@link UnsupportedOperationException}
 	 */
 	public static Options unmodifiable(final Options theOptions) {
-		return new Options(theOptions.mValues, false);
+		return new Options(Collections.unmodifiableMap(theOptions.mValues));
 	}
 
 	public <T> Options set(final Option<T> theOption, final T theValue) {
-		assertModifiable();
 		mValues.put(theOption, theValue);
 		return this;
 	}
 
 	public Options setAll(final Options theOptions) {
-		assertModifiable();
 		mValues.putAll(theOptions.mValues);
 		return this;
 	}
@@ -51,11 +47,5 @@ public final class Options {
 
 	public boolean is(final Option<Boolean> theOption) {
 		return Boolean.TRUE.equals(get(theOption));
-	}
-
-	private void assertModifiable() {
-		if (!mModifiable) {
-			throw new UnsupportedOperationException("These options cannot be modified");
-		}
 	}
 }
