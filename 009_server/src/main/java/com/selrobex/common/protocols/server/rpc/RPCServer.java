@@ -7,6 +7,7 @@ import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerException;
 import com.selrobex.common.protocols.server.ServerOptions;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
@@ -75,7 +76,7 @@ public class RPCServer implements Server {
                      @Assisted SocketAddress theSocketAddress,
                      @Assisted Options theServerOptions) {
         // Protocols switched off in the server options are left out.
-        mProtocols = RPCServers.enabledProtocols(theProtocols, theServerOptions);
+        mProtocols = ImmutableSet.copyOf(RPCServers.enabledProtocols(theProtocols, theServerOptions));
         Preconditions.checkArgument(!mProtocols.isEmpty(), "There must be at least one (1) protocol installed in the server.");
 
         mSocketAddress = theSocketAddress;
