@@ -38,6 +38,13 @@ public class PageManagerTest {
 		return new PageManagerImpl(theDirectory, "pages", new MemMappedPagedFile.Factory(), new SinglePage.Factory(), AbstractPagedFile.HEADER_SIZE + 4 * 64, 64);
 	}
 
+	/**
+	 * Multi-pages of 64 bytes in files of 1024 bytes.
+	 */
+	private static PageManagerImpl multiPageManager(Directory theDirectory) throws IOException {
+		return new PageManagerImpl(theDirectory, "pages", new PagedFileImpl.Factory(), new MultiPage.Factory(), 1024, 64);
+	}
+
 	@Test
 	public void mappedPagesPersistAreReusedSpillAndRepair() throws IOException {
 		Directory aDirectory = new DiskDirectory(mFolder.getRoot(), new DiskFile.Factory());
@@ -83,7 +90,7 @@ public class PageManagerTest {
 	@Test
 	public void multiPageDataSpansLinkedPages() throws IOException {
 		MemDirectory aDirectory = new MemDirectory();
-		PageManagerImpl aManager = new PageManagerImpl(aDirectory, "pages", new PagedFileImpl.Factory(), new MultiPage.Factory(), 1024, 64);
+		PageManagerImpl aManager = multiPageManager(aDirectory);
 		byte[] aData = new byte[200];
 		for (int i = 0; i < aData.length; i++) {
 			aData[i] = (byte) i;
@@ -102,7 +109,7 @@ public class PageManagerTest {
 		assertEquals(4, aManager.getFreePageCount());
 		aManager.close();
 
-		aManager = new PageManagerImpl(aDirectory, "pages", new PagedFileImpl.Factory(), new MultiPage.Factory(), 1024, 64);
+		aManager = multiPageManager(aDirectory);
 		assertEquals(4, aManager.getFreePageCount());
 		assertArrayEquals(Arrays.copyOf(aData, 10), read(aManager.getPage(0).read(), 10));
 		aManager.close();
@@ -110,7 +117,7 @@ public class PageManagerTest {
 
 	@Test
 	public void pagesFreedFromAChainAreReusedWithoutTheirLinks() throws IOException {
-		PageManagerImpl aManager = new PageManagerImpl(new MemDirectory(), "pages", new PagedFileImpl.Factory(), new MultiPage.Factory(), 1024, 64);
+		PageManagerImpl aManager = multiPageManager(new MemDirectory());
 		byte[] aData = new byte[200];
 		Arrays.fill(aData, (byte) 7);
 		Page aPage = aManager.newPage();
