@@ -14,10 +14,15 @@ import com.selrobex.common.protocols.server.ServerOptions;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.local.LocalAddress;
 
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -55,6 +60,26 @@ public class RPCServerTest {
 		}
 		finally {
 			aServer.stop();
+		}
+	}
+
+	@Test
+	public void failedBindShutsTheEventLoopsDown() throws Exception {
+		try (ServerSocket aTaken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Set<Thread> aBefore = Thread.getAllStackTraces().keySet();
+			try {
+				EchoProtocol.start(aTaken.getLocalSocketAddress(), ServerOptions.defaults(), "AAAA");
+				fail();
+			}
+			catch (Exception e) {
+				assertTrue(e.toString(), e instanceof BindException);
+			}
+			// the server's threads end once its event loops are shut down
+			BooleanSupplier aThreadsLeft = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !aBefore.contains(t) && t.getName().startsWith("DrasatorServer."));
+			for (int i = 0; i < 250 && aThreadsLeft.getAsBoolean(); i++) {
+				Thread.sleep(20);
+			}
+			assertFalse(aThreadsLeft.getAsBoolean());
 		}
 	}
 

@@ -160,11 +160,19 @@ public class RPCServer implements Server {
 
         try {
             // sync() waits for the bind. Only an interrupt is wrapped in ServerException; a bind
-            // failure is rethrown by sync() as it is.
+            // failure is rethrown by sync() as it is. Either way the event loops are shut down
+            // first, so their threads do not outlive the failed start.
             aChannel = aBootstrap.bind(mSocketAddress).sync().channel();
         }
         catch (InterruptedException e) {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
             throw new ServerException("Failed to bind channel", e);
+        }
+        catch (Exception e) {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+            throw e;
         }
 
         // Added to the group so stopServer closes the listening channel.
