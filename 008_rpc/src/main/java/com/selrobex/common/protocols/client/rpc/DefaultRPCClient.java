@@ -396,7 +396,8 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 		public <T> void messageReceived(Message<C, T> aCmd) {
 			Collection<Callback<Message<C, ?>, UUID>> aListeners = mCmds.get(aCmd.getId());
 
-			if (aListeners != null) {
+			// get never returns null: an id with no pending request gives an empty collection.
+			if (!aListeners.isEmpty()) {
 				for (Callback<Message<C, ?>, UUID> aListener : aListeners) {
 					aListener.handleResult(aCmd);
 				}
