@@ -107,9 +107,12 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 		mChannelFuture = aBootstrap.connect(theServerAddress);
 
 		try {
-			mChannel = mChannelFuture.sync().channel();
+			// await, unlike sync, does not rethrow a failed connect, so the check below is reached and
+			// releases the group.
+			mChannel = mChannelFuture.await().channel();
 		}
 		catch (InterruptedException e) {
+			releaseGroup();
 			throw new ConnectException(String.format("Failed to connect to %s, connection interrupted.", theServerAddress));
 		}
 
@@ -206,7 +209,7 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 		mCmds.put(theCmd.getId(), theListener);
 
 		// Lets exceptionCaught attribute a pipeline error to this request. The attribute is
-		// cleared once the write completes.
+		// cleared once the write completes, unless another send has set its own id meanwhile.
 		mChannel.attr(RPCConsts.ATTR_ID).set(theCmd.getId());
 
 		mChannel.writeAndFlush(theCmd)
@@ -219,7 +222,7 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 					            mClientListener.errorReceived(theCmd.getId(), theChannelFuture.cause());
 				            }
 
-				            mChannel.attr(RPCConsts.ATTR_ID).remove();
+				            mChannel.attr(RPCConsts.ATTR_ID).compareAndSet(theCmd.getId(), null);
 			            }
 		            });
 	}
@@ -278,7 +281,7 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 			mChannel.close().sync();
 		}
 		catch (InterruptedException e) {
-			// IGNORE						
+			Thread.currentThread().interrupt();
 		}
 
 		releaseGroup();
@@ -439,9 +442,12 @@ public class DefaultRPCClient<C extends ConnectionContext> implements RPCClient<
 		 * arrive.
 		 */
 		private void clearPendingRequestsWithError(Throwable theCause) {
-			for (UUID aId : mCmds.keySet()) {
-				for (Callback<Message<C, ?>, UUID> aListener : mCmds.get(aId)) {
-					aListener.handleThrowable(aId, theCause);
+			// The synchronized multimap's views must be iterated holding its lock.
+			synchronized (mCmds) {
+				for (UUID aId : mCmds.keySet()) {
+					for (Callback<Message<C, ?>, UUID> aListener : mCmds.get(aId)) {
+						aListener.handleThrowable(aId, theCause);
+					}
 				}
 			}
 		}
