@@ -190,7 +190,7 @@ public class DefaultRPCClient<C extends MessageContext> implements RPCClient<C> 
             mChannel.close().sync();
         }
         catch (InterruptedException e) {
-            // ignored
+            Thread.currentThread().interrupt();
         }
     }
 
