@@ -122,9 +122,10 @@ public final class DefaultMessageContext implements MessageContext {
             // Building without credentials throws IllegalStateException, not a null-pointer
             // failure later.
             Preconditions.checkState(mAuthToken != null, "Must specify credentials");
-            // The built context receives Options.unmodifiable of the builder's options. To derive
-            // a changed context, go through toBuilder.
-            return new DefaultMessageContext(mAuthToken, Options.unmodifiable(mOptions));
+            // The built context receives a read-only copy of the builder's options, so later set
+            // calls on the builder leave it unchanged. To derive a changed context, go through
+            // toBuilder.
+            return new DefaultMessageContext(mAuthToken, Options.unmodifiable(Options.create().setAll(mOptions)));
         }
     }
 }

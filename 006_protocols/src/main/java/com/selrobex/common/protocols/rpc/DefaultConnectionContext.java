@@ -79,8 +79,8 @@ public final class DefaultConnectionContext implements ConnectionContext {
         protected AuthToken mAuthToken;
 
         /**
-         * Each builder starts with its own Options instance, and build() hands that instance to
-         * the context it creates.
+         * Each builder starts with its own Options instance, and build() hands a copy of it to
+         * the context it creates, so later set() calls on the builder leave that context unchanged.
          */
         protected Options mOptions = Options.create();
 
@@ -124,7 +124,7 @@ public final class DefaultConnectionContext implements ConnectionContext {
             // every built context has a non-null token.
             Preconditions.checkState(mAuthToken != null, "Must specify credentials");
 
-            return new DefaultConnectionContext(mAuthToken, mOptions);
+            return new DefaultConnectionContext(mAuthToken, Options.create().setAll(mOptions));
         }
 
     }
