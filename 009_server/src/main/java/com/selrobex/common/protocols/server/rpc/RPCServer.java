@@ -64,6 +64,8 @@ public class RPCServer implements Server {
 
     private final PipelineFactory mPipelineFactory;
 
+    private Thread mShutdownHook;
+
     /**
      * Read once at class load; canUseEPoll also requires Linux.
      */
@@ -178,8 +180,9 @@ public class RPCServer implements Server {
         // Added to the group so stopServer closes the listening channel.
         mChannelGroup.add(aChannel);
 
-        // stop the server when the JVM exits
-        Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook(), "Drasator.Server.Shutdown"));
+        // stop the server when the JVM exits; stop() removes the hook again
+        mShutdownHook = new Thread(new ShutdownHook(), "Drasator.Server.Shutdown");
+        Runtime.getRuntime().addShutdownHook(mShutdownHook);
 
         mRunning = true;
 
@@ -211,6 +214,13 @@ public class RPCServer implements Server {
         LOGGER.info("Stopping Drasator server");
 
         stopServer();
+
+        try {
+            Runtime.getRuntime().removeShutdownHook(mShutdownHook);
+        }
+        catch (IllegalStateException e) {
+            // the JVM is already shutting down
+        }
 
         LOGGER.info("Drasator server shutdown complete");
     }
