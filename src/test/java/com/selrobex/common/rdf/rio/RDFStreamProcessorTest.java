@@ -9,9 +9,11 @@ import static com.selrobex.common.rdf.RDFTestData.ttl;
 import static com.selrobex.common.rdf.RDFTestData.union;
 import static com.selrobex.common.rdf.model.Values.uri;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selrobex.common.rdf.StatementIteration;
 import com.google.common.base.Function;
 
 import java.io.ByteArrayOutputStream;
@@ -95,5 +97,30 @@ public class RDFStreamProcessorTest {
 		catch (RDFParseException e) {
 			// expected
 		}
+	}
+
+	@Test(timeout = 20_000)
+	public void closingAnIterationReleasesAProducerBlockedOnTheFullQueue() throws Throwable {
+		// each stream puts a list of its own, so 20 of them fill the queue of 16
+		File aDir = mFolder.newFolder("many");
+		for (int i = 0; i < 20; i++) {
+			copy("data.nt", aDir).renameTo(new File(aDir, i + ".nt"));
+		}
+		Set<Thread> aBefore = Thread.getAllStackTraces().keySet();
+		StatementIteration<Throwable> aIter = RDFStreamProcessor.forStreams(RDFStreams.forFile(aDir).build()).parserCount(1).iteration();
+		aIter.next();
+		Thread aProducer = null;
+		for (Thread aThread : Thread.getAllStackTraces().keySet()) {
+			if (aThread.getName().startsWith("Drasator.Loader.Producer") && !aBefore.contains(aThread)) {
+				aProducer = aThread;
+			}
+		}
+		while (aProducer.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+
+		aIter.close();
+		aProducer.join(5_000);
+		assertFalse(aProducer.isAlive());
 	}
 }

@@ -527,6 +527,11 @@ public final class RDFStreamProcessor {
                 mNamespaceLatch.countDown();
 
                 setException(new RuntimeException("Closed iteration"));
+
+                // No stream is started any more, and the lists nobody will read are dropped, so a
+                // producer blocked on the full queue, and the last one's FINAL_LIST, get through.
+                mStreams.clear();
+                mWorkQueue.clear();
             }
 
             private void checkException() throws Throwable {
