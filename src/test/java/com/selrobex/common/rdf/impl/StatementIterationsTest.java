@@ -6,6 +6,7 @@ import static com.selrobex.common.rdf.RDFTestData.nt;
 import static com.selrobex.common.rdf.RDFTestData.rdf;
 import static com.selrobex.common.rdf.RDFTestData.ttl;
 import static com.selrobex.common.rdf.RDFTestData.union;
+import static com.selrobex.common.rdf.model.Values.literal;
 import static com.selrobex.common.rdf.model.Values.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.Futures;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -115,6 +117,17 @@ public class StatementIterationsTest {
 			byte[] aTriG = ByteStreams.toByteArray(aIn);
 			assertTrue(drain(StatementIterations.create(new ByteArrayInputStream(aTriG), RDFFormat.TRIG, new ParserConfig())).isEmpty());
 			assertEquals(-1, aIn.read());
+		}
+	}
+
+	@Test
+	public void aNonASCIILabelIsReadAsBytesOf0To255() throws Throwable {
+		try (InputStream aIn = new StatementIterationInputStream(new MemoryStatementSource(uri("urn:a"), uri("urn:p"), literal("\u00e9t\u00e9")).iteration())) {
+			ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+			for (int c = aIn.read(); c >= 0; c = aIn.read()) {
+				aOut.write(c);
+			}
+			assertTrue(aOut.toString("UTF-8"), aOut.toString("UTF-8").contains("\"\u00e9t\u00e9\""));
 		}
 	}
 }

@@ -50,8 +50,9 @@ public final class StatementIterationInputStream extends InputStream {
             return mReadIndex < count;
         }
 
-        public byte read() {
-            return buf[mReadIndex++];
+        public int read() {
+            // As InputStream.read, a byte of 0x80 or above is returned as 128-255, not negative.
+            return buf[mReadIndex++] & 0xFF;
         }
     }
 
