@@ -15,8 +15,12 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -94,5 +98,37 @@ public class RDFStreamsTest {
 		catch (UnsupportedRDFormatException e) {
 			// expected
 		}
+	}
+
+	/** Whether this process holds the file open (Linux). */
+	private static boolean isOpen(final File theFile) throws IOException {
+		try (DirectoryStream<Path> aHandles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path aHandle : aHandles) {
+				if (Files.isSymbolicLink(aHandle) && Files.readSymbolicLink(aHandle).equals(theFile.toPath().toRealPath())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void filesAreClosedOnceParsedOrAskedForTheirContext() throws Exception {
+		File aNt = copy("data.nt", mFolder.getRoot());
+		File aGz = mFolder.newFile("data.nt.gz");
+		try (GZIPOutputStream aOut = new GZIPOutputStream(new FileOutputStream(aGz))) {
+			Files.copy(aNt.toPath(), aOut);
+		}
+		File aZip = mFolder.newFile("data.zip");
+		try (ZipOutputStream aOut = new ZipOutputStream(new FileOutputStream(aZip))) {
+			aOut.putNextEntry(new ZipEntry("data.nt"));
+			Files.copy(aNt.toPath(), aOut);
+		}
+
+		assertEquals(union(nt(null), nt(null)), parse(RDFStreams.forFile(aNt, aGz)));
+		assertFalse(isOpen(aNt));
+		assertFalse(isOpen(aGz));
+		assertFalse(RDFStreams.forFile(aZip).build().get(0).hasContext());
+		assertFalse(isOpen(aZip));
 	}
 }

@@ -255,8 +255,7 @@ public final class RDFStreamBuilder {
                 // context-capable format. A zip that cannot be read also reports true.
                 boolean isZip = mFile.getName().endsWith(".zip");
                 if (isZip) {
-                    try {
-                        ZipFile aZipFile = new ZipFile(mFile);
+                    try (ZipFile aZipFile = new ZipFile(mFile)) {
                         Enumeration<? extends ZipEntry> aZipEntries = aZipFile.entries();
                         while (aZipEntries.hasMoreElements()) {
                             ZipEntry aZipEntry = aZipEntries.nextElement();
@@ -345,7 +344,13 @@ public final class RDFStreamBuilder {
                     }
                 }
             }
-            parse(theHandler, aInput, aFormat);
+            try {
+                parse(theHandler, aInput, aFormat);
+            }
+            finally {
+                // As in the zip branch, the file is closed once parsed, or once the parse fails.
+                Closeables.close(aInput, true);
+            }
         }
 
         @Override
