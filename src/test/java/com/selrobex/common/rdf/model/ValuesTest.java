@@ -90,6 +90,11 @@ public class ValuesTest {
 	}
 
 	@Test
+	public void aURIEqualsTheSameStringSplitElsewhere() {
+		assertSameValue(new DrasatorURI("http://example.org/a/b"), new DrasatorURI("http://example.org/", "a/b"));
+	}
+
+	@Test
 	public void aURIWithoutAColonIsRefused() {
 		try {
 			Values.uri("example");

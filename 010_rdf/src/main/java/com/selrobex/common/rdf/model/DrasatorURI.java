@@ -9,7 +9,7 @@ import org.openrdf.model.util.URIUtil;
 final class DrasatorURI extends DrasatorResource implements URI, DrasatorValue {
 
 	/**
-	 * Full IRI text, trimmed. hashCode and the equals path for other URI types use it.
+	 * Full IRI text, trimmed. hashCode and equals use it.
 	 */
 	private final String mURI;
 
@@ -102,9 +102,8 @@ final class DrasatorURI extends DrasatorResource implements URI, DrasatorValue {
 		if (theObj instanceof DrasatorURI) {
 			// fast path
 			final DrasatorURI aURI = (DrasatorURI) theObj;
-			// Same-class comparison uses the namespace and local name separately instead of the
-			// full string.
-			return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
+			// The full string, as for other URI types, however the two were split.
+			return mURI.equals(aURI.mURI);
 		}
 		else if (theObj instanceof URI) {
 			// slow-ish path, check the string-values

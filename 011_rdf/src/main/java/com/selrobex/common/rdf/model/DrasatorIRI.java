@@ -88,8 +88,8 @@ final class DrasatorIRI extends DrasatorResource implements IRI, DrasatorValue {
 		}
 		else if (theObj instanceof DrasatorIRI) {
 			DrasatorIRI aURI = (DrasatorIRI) theObj;
-			// Two DrasatorIRIs compare by their parts; any other IRI compares by full string.
-			return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
+			// By full string, as any other IRI, however the two were split.
+			return mURI.equals(aURI.mURI);
 		}
 		else if (theObj instanceof IRI) {
 			return ((IRI) theObj).stringValue().equals(mURI);

@@ -91,7 +91,7 @@ final class DrasatorURI extends DrasatorResource implements URI, IRI, DrasatorVa
 		}
 		else if (theObj instanceof DrasatorURI) {
 			DrasatorURI aURI = (DrasatorURI) theObj;
-			return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
+			return mURI.equals(aURI.mURI);
 		}
 		else if (theObj instanceof URI) {
 			return ((URI) theObj).stringValue().equals(mURI);
