@@ -95,6 +95,13 @@ public class ValuesTest {
 	}
 
 	@Test
+	public void aNumberEqualsOnlyATypedLiteralOfTheSameLabel() {
+		assertNotEquals(Values.literal(7L), Values.literal("007", XMLSchema.LONG));
+		assertNotEquals(Values.literal(7), Values.literal("007", XMLSchema.INT));
+		assertSameValue(Values.literal("7", XMLSchema.LONG), Values.literal(7L));
+	}
+
+	@Test
 	public void aURIWithoutAColonIsRefused() {
 		try {
 			Values.uri("example");

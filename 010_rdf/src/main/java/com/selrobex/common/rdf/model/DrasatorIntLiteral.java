@@ -34,9 +34,9 @@ final class DrasatorIntLiteral extends AbstractDrasatorTypedLiteral implements D
 
 			final Literal aLiteral = (Literal) o;
 			try {
-				// Compares by numeric value and datatype, so a typed literal labelled "01" with
-				// the same datatype equals 1.
-				return mInt == aLiteral.intValue() && Objects.equal(getDatatype(), aLiteral.getDatatype());
+				// Compares by label and datatype, as other typed literals and the label's hash code
+				// do, so a typed literal labelled "01" with the same datatype is not 1.
+				return getLabel().equals(aLiteral.getLabel()) && Objects.equal(getDatatype(), aLiteral.getDatatype());
 			}
 			catch (IllegalArgumentException e) {
 				return false;

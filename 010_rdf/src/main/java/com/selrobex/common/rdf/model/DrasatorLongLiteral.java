@@ -43,10 +43,9 @@ final class DrasatorLongLiteral extends AbstractDrasatorTypedLiteral implements 
 
 			final Literal aLiteral = (Literal) o;
 			try {
-				// Equal when the long value and datatype match; a typed literal "007" of the same
-				// datatype equals 7. An unparseable label makes longValue throw, which counts as
-				// not equal.
-				return mLong == aLiteral.longValue() && Objects.equal(getDatatype(), aLiteral.getDatatype());
+				// Equal when the label and datatype match, as for other typed literals and as the
+				// label's hash code shows; a typed literal "007" of the same datatype is not 7.
+				return getLabel().equals(aLiteral.getLabel()) && Objects.equal(getDatatype(), aLiteral.getDatatype());
 			}
 			catch (IllegalArgumentException e) {
 				return false;
