@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,6 +100,16 @@ public class ValuesTest {
 		assertNotEquals(Values.literal(7L), Values.literal("007", XMLSchema.LONG));
 		assertNotEquals(Values.literal(7), Values.literal("007", XMLSchema.INT));
 		assertSameValue(Values.literal("7", XMLSchema.LONG), Values.literal(7L));
+	}
+
+	@Test
+	public void aLabelOutsideTheRangeAskedForIsRefused() {
+		for (Literal aLiteral : new Literal[] { Values.literal("4294967297"), Values.literal("4294967297", XMLSchema.LONG) }) {
+			assertEquals(4294967297L, aLiteral.longValue());
+			assertThrows(IllegalArgumentException.class, aLiteral::intValue);
+		}
+		assertThrows(IllegalArgumentException.class, () -> Values.literal("300", XMLSchema.INT).byteValue());
+		assertThrows(IllegalArgumentException.class, () -> Values.literal("70000").shortValue());
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.selrobex.common.rdf.model;
 
 import com.selrobex.common.openrdf.query.SesameQueryUtils;
 import com.google.common.base.Objects;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Shorts;
+import com.google.common.primitives.SignedBytes;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -90,9 +93,8 @@ abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	 *                thrown if the literal cannot be accurately expressed as a <tt>byte</tt>.
 	 */
 	public byte byteValue() {
-		// Narrowing cast of the parsed long, not a range check: "300" gives 44 rather than an
-		// exception.
-		return (byte)longValue();
+		// Range-checked, so "300" gives an IllegalArgumentException rather than 44.
+		return SignedBytes.checkedCast(longValue());
 	}
 
 	/**
@@ -103,7 +105,7 @@ abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	 *                thrown if the literal cannot be accurately expressed as a <tt>short</tt>.
 	 */
 	public short shortValue() {
-		return (short)longValue();
+		return Shorts.checkedCast(longValue());
 	}
 
 	/**
@@ -115,8 +117,8 @@ abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	 */
 	@Override
 	public int intValue() {
-		// Narrowing cast, not a range check: "4294967297" gives 1.
-		return (int)longValue();
+		// Range-checked: "4294967297" gives an IllegalArgumentException, not 1.
+		return Ints.checkedCast(longValue());
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package com.selrobex.common.rdf.model;
 
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Shorts;
+import com.google.common.primitives.SignedBytes;
+
 import java.math.BigDecimal;
 
 import javax.xml.bind.DatatypeConverter;
@@ -70,18 +74,18 @@ class DrasatorTypedLiteral extends AbstractDrasatorTypedLiteral {
 	}
 
 	public byte byteValue() {
-		// Narrowing cast of the parsed long, with no range check.
-		return (byte)longValue();
+		// Range-checked: a value outside the byte range gives an IllegalArgumentException.
+		return SignedBytes.checkedCast(longValue());
 	}
 
 	public short shortValue() {
-		return (short)longValue();
+		return Shorts.checkedCast(longValue());
 	}
 
 	@Override
 	public int intValue() {
-		// Narrowing cast, not a range check: "4294967297" gives 1.
-		return (int)longValue();
+		// Range-checked: "4294967297" gives an IllegalArgumentException, not 1.
+		return Ints.checkedCast(longValue());
 	}
 
 	@Override

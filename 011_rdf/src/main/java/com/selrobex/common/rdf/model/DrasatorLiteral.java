@@ -1,6 +1,9 @@
 package com.selrobex.common.rdf.model;
 
 import com.google.common.base.Objects;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Shorts;
+import com.google.common.primitives.SignedBytes;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -62,17 +65,17 @@ public abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	}
 
 	public byte byteValue() {
-		// The narrowing cast keeps the low bits, so label "300" gives byteValue 44 (300 - 256).
-		return (byte) longValue();
+		// Range-checked, so label "300" gives an IllegalArgumentException rather than 44.
+		return SignedBytes.checkedCast(longValue());
 	}
 
 	public short shortValue() {
-		return (short) longValue();
+		return Shorts.checkedCast(longValue());
 	}
 
 	@Override
 	public int intValue() {
-		return (int) longValue();
+		return Ints.checkedCast(longValue());
 	}
 
 	@Override
