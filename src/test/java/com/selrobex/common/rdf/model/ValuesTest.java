@@ -75,6 +75,7 @@ public class ValuesTest {
 		              "12345678901234567890", XMLSchema.INTEGER);
 		assertLiteral(SESAME.createLiteral("5", XMLSchema.INTEGER), FACTORY.createLiteral((Number) 5), "5", XMLSchema.INTEGER);
 		assertEquals(5, FACTORY.createLiteral((Number) 5).intValue());
+		assertLiteral(SESAME.createLiteral(1e20), FACTORY.createLiteral((Number) 1e20), "1.0E20", XMLSchema.DOUBLE);
 
 		DatatypeFactory aTypes = DatatypeFactory.newInstance();
 		XMLGregorianCalendar aTime = aTypes.newXMLGregorianCalendar("2014-05-06T07:08:09Z");

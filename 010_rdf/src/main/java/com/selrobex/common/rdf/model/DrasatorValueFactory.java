@@ -508,10 +508,9 @@ public final class DrasatorValueFactory implements ValueFactory {
 		} else if (theNumber instanceof Float) {
 			return createLiteral(theNumber.floatValue());
 		} else if (theNumber instanceof Double) {
-			// The lexical form is whatever Double.toString gives: 1.5 becomes "1.5", and 1e20
-			// becomes "1.0E20".
-			return createLiteral(Double.toString(theNumber.doubleValue()),
-					XMLSchema.DECIMAL);
+			// An xsd:double, as for Float, whose lexical form may have an exponent: 1e20 becomes
+			// "1.0E20".
+			return createLiteral(theNumber.doubleValue());
 		} else if (theNumber instanceof Byte) {
 			return createLiteral(theNumber.byteValue());
 		} else if (theNumber instanceof Short) {
