@@ -44,10 +44,9 @@ public final class DrasatorCalendarLiteral extends AbstractDrasatorTypedLiteral 
 		if (o instanceof Literal) {
 			final Literal aLiteral = (Literal) o;
 			try {
-				// Equality compares calendar values, not labels or datatypes. A literal whose
-				// calendarValue throws IllegalArgumentException, such as one with a non-date
-				// label, counts as unequal.
-				return mCalendar.equals(aLiteral.calendarValue());
+				// Equality compares label and datatype, as the label's hash code does: the same
+				// instant written with another offset is another literal.
+				return getLabel().equals(aLiteral.getLabel()) && getDatatype().equals(aLiteral.getDatatype());
 			}
 			catch (IllegalArgumentException exc) {
 				return false;
