@@ -211,21 +211,22 @@ public abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	static String escape(final String theString) {
 		String aStr = theString;
 
-		// Quotes are escaped first, and the resulting \" is in the allowed escape set, so the next
-		// step leaves it alone. For example, a"b\q becomes a\"b\\q. A label that already holds
-		// backslash-n is written as an escape.
+		// Quotes are escaped first. No backslash of the label then stands directly before a quote,
+		// so the next step doubles every backslash but those just put before quotes. For example,
+		// a"b\q becomes a\"b\\q, and a label that holds backslash-n keeps it as two characters.
 		aStr = aStr.replaceAll("\"", "\\\\\"");
 
-		// Double any backslash that does not start a known escape sequence
+		// Double any backslash that does not start an escaped quote
 		StringBuffer aBuffer = new StringBuffer();
-		Matcher aMatcher = Pattern.compile("\\\\([^tnrbf\"'\\\\])").matcher(aStr);
+		Matcher aMatcher = Pattern.compile("\\\\(?!\")").matcher(aStr);
 		while (aMatcher.find()) {
-			// After String.format the replacement holds four backslashes, which appendReplacement
-			// reads as two literal ones.
-			aMatcher.appendReplacement(aBuffer, String.format("\\\\\\\\%s", aMatcher.group(1)));
+			// The replacement holds four backslashes, which appendReplacement reads as two
+			// literal ones.
+			aMatcher.appendReplacement(aBuffer, "\\\\\\\\");
 		}
 		aMatcher.appendTail(aBuffer);
 
-		return aBuffer.toString();
+		// Line breaks may not stand in a quoted string of N-Triples.
+		return aBuffer.toString().replace("\n", "\\n").replace("\r", "\\r");
 	}
 }
