@@ -129,8 +129,8 @@ public final class MemoryStatementSource extends AbstractStatementSource {
     @Override
     public String toString() {
         // A Graph reports its size directly. Any other iterable is walked in full to count it, for
-        // example "MemoryStatementSource{3 triples, in <context>}".
-        return new StringBuilder("MemoryStatementSource").append("{").append(mGraph instanceof Graph ? ((Graph) mGraph).size() : Iterables.size(mGraph)).append(" triples")
+        // example "MemoryStatementSource{3 triples, in <context>}"; a closed source has none.
+        return new StringBuilder("MemoryStatementSource").append("{").append(mGraph instanceof Graph ? ((Graph) mGraph).size() : mGraph == null ? 0 : Iterables.size(mGraph)).append(" triples")
                        .append(mContext == null ? "" : ", in " + mContext).append("}").toString();
     }
 
