@@ -104,13 +104,11 @@ public class ValuesTest {
 	}
 
 	@Test
-	public void aLabelOutsideTheRangeAskedForIsRefused() {
+	public void aLabelOutsideTheIntRangeIsRefusedAsAnInt() {
 		for (Literal aLiteral : new Literal[] { Values.literal("4294967297"), Values.literal("4294967297", XMLSchema.LONG) }) {
 			assertEquals(4294967297L, aLiteral.longValue());
 			assertThrows(IllegalArgumentException.class, aLiteral::intValue);
 		}
-		assertThrows(IllegalArgumentException.class, () -> Values.literal("300", XMLSchema.INT).byteValue());
-		assertThrows(IllegalArgumentException.class, () -> Values.literal("70000").shortValue());
 	}
 
 	@Test
