@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,6 +75,7 @@ public class ValuesTest {
 		              "12345678901234567890", XMLSchema.INTEGER);
 		assertLiteral(SESAME.createLiteral("5", XMLSchema.INTEGER), FACTORY.createLiteral((Number) 5), "5", XMLSchema.INTEGER);
 		assertEquals(5, FACTORY.createLiteral((Number) 5).intValue());
+		assertLiteral(SESAME.createLiteral(1e20), FACTORY.createLiteral((Number) 1e20), "1.0E20", XMLSchema.DOUBLE);
 
 		DatatypeFactory aTypes = DatatypeFactory.newInstance();
 		XMLGregorianCalendar aTime = aTypes.newXMLGregorianCalendar("2014-05-06T07:08:09Z");
@@ -87,6 +89,26 @@ public class ValuesTest {
 	@Test
 	public void aLanguageTagIsKeptInSesamesForm() {
 		assertSameValue(SESAME.createLiteral("colour", "en-GB"), FACTORY.createLiteral("colour", "en-GB"));
+	}
+
+	@Test
+	public void aURIEqualsTheSameStringSplitElsewhere() {
+		assertSameValue(new DrasatorURI("http://example.org/a/b"), new DrasatorURI("http://example.org/", "a/b"));
+	}
+
+	@Test
+	public void aNumberEqualsOnlyATypedLiteralOfTheSameLabel() {
+		assertNotEquals(Values.literal(7L), Values.literal("007", XMLSchema.LONG));
+		assertNotEquals(Values.literal(7), Values.literal("007", XMLSchema.INT));
+		assertSameValue(Values.literal("7", XMLSchema.LONG), Values.literal(7L));
+	}
+
+	@Test
+	public void aLabelOutsideTheIntRangeIsRefusedAsAnInt() {
+		for (Literal aLiteral : new Literal[] { Values.literal("4294967297"), Values.literal("4294967297", XMLSchema.LONG) }) {
+			assertEquals(4294967297L, aLiteral.longValue());
+			assertThrows(IllegalArgumentException.class, aLiteral::intValue);
+		}
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.selrobex.common.rdf.model;
 
 import com.google.common.base.Objects;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Shorts;
+import com.google.common.primitives.SignedBytes;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -62,17 +65,17 @@ public abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	}
 
 	public byte byteValue() {
-		// The narrowing cast keeps the low bits, so label "300" gives byteValue 44 (300 - 256).
-		return (byte) longValue();
+		// Range-checked, so label "300" gives an IllegalArgumentException rather than 44.
+		return SignedBytes.checkedCast(longValue());
 	}
 
 	public short shortValue() {
-		return (short) longValue();
+		return Shorts.checkedCast(longValue());
 	}
 
 	@Override
 	public int intValue() {
-		return (int) longValue();
+		return Ints.checkedCast(longValue());
 	}
 
 	@Override
@@ -208,21 +211,22 @@ public abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	static String escape(final String theString) {
 		String aStr = theString;
 
-		// Quotes are escaped first, and the resulting \" is in the allowed escape set, so the next
-		// step leaves it alone. For example, a"b\q becomes a\"b\\q. A label that already holds
-		// backslash-n is written as an escape.
+		// Quotes are escaped first. No backslash of the label then stands directly before a quote,
+		// so the next step doubles every backslash but those just put before quotes. For example,
+		// a"b\q becomes a\"b\\q, and a label that holds backslash-n keeps it as two characters.
 		aStr = aStr.replaceAll("\"", "\\\\\"");
 
-		// Double any backslash that does not start a known escape sequence
+		// Double any backslash that does not start an escaped quote
 		StringBuffer aBuffer = new StringBuffer();
-		Matcher aMatcher = Pattern.compile("\\\\([^tnrbf\"'\\\\])").matcher(aStr);
+		Matcher aMatcher = Pattern.compile("\\\\(?!\")").matcher(aStr);
 		while (aMatcher.find()) {
-			// After String.format the replacement holds four backslashes, which appendReplacement
-			// reads as two literal ones.
-			aMatcher.appendReplacement(aBuffer, String.format("\\\\\\\\%s", aMatcher.group(1)));
+			// The replacement holds four backslashes, which appendReplacement reads as two
+			// literal ones.
+			aMatcher.appendReplacement(aBuffer, "\\\\\\\\");
 		}
 		aMatcher.appendTail(aBuffer);
 
-		return aBuffer.toString();
+		// Line breaks may not stand in a quoted string of N-Triples.
+		return aBuffer.toString().replace("\n", "\\n").replace("\r", "\\r");
 	}
 }
