@@ -48,6 +48,29 @@ public class OffHeapListTest {
 	}
 
 	@Test
+	public void removalLeavesNothingPastTheEnd() {
+		final MemoryPool aPool = MemoryPools.bounded(1 << 16);
+		// removing the first element of a full array moves the last one down and unsets its slot
+		final OffHeapObjectArray<Long> aArray = OffHeapObjectArray.create(aPool, LONG, 3);
+		for (long i = 0; i < 3; i++) {
+			aArray.set(i, i);
+		}
+		aArray.remove(0);
+		assertEquals(2, aArray.size());
+		assertEquals(Long.valueOf(2L), aArray.get(1));
+		assertNull(aArray.get(2));
+		aArray.dispose();
+
+		final FlyweightOffHeapObjectList<Long> aList = FlyweightOffHeapObjectList.view(aPool, LONG, FlyweightOffHeapObjectList.create(aPool, LONG, 2));
+		aList.add(1L);
+		aList.add(2L);
+		assertTrue(aList.remove(Long.valueOf(2L)));
+		assertFalse(aList.remove(Long.valueOf(2L)));
+		assertEquals(ImmutableList.of(1L), ImmutableList.copyOf(aList));
+		aPool.close();
+	}
+
+	@Test
 	public void linkedListKeepsItsChainThroughUpdatesAndRemovals() {
 		final MemoryPool aPool = MemoryPools.bounded(1 << 16);
 		final OffHeapLinkedList<String> aList = new OffHeapLinkedList<>(aPool, STRING, theString -> 8L + theString.length());

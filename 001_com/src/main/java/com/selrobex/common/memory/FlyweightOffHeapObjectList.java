@@ -172,8 +172,8 @@ final class FlyweightOffHeapObjectList<T> implements OffHeapList<T>, MemoryFlywe
         long aSize = mListInfo.listSize();
 
         long aIndex = 0;
-        // Only the first equal element is removed.
-        for (T aObj : aArray) {
+        // Only the first equal element is removed. Only the first listSize elements are checked.
+        for (T aObj : this) {
             if (Objects.equal(aObj, theObj)) {
                 aArray.remove(aIndex);
                 mListInfo.listSize(aSize - 1);

@@ -512,5 +512,8 @@ public final class OffHeapObjectArray<T> implements OffHeapArray<T> {
 			// markSet adjusts the set count as each bit moves.
 			markSet(i - 1, isSet(i));
 		}
+
+		// The last slot has moved down by one, so it is now unset
+		set(length() - 1, null);
 	}
 }
