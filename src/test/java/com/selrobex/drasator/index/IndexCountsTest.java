@@ -6,6 +6,7 @@ import com.google.common.collect.Ordering;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.TreeSet;
 
 import static com.selrobex.drasator.index.ID.NO_CONTEXT;
 import static org.junit.Assert.assertEquals;
@@ -96,5 +97,7 @@ public class IndexCountsTest {
 		// context first, then count
 		assertEquals(ImmutableList.of(ContextCounts.create(9, 1), ContextCounts.create(1, 2), aCount),
 		             Ordering.natural().sortedCopy(ImmutableList.of(aCount, ContextCounts.create(9, 1), ContextCounts.create(1, 2))));
+		// a context of 0 orders like any other, so equal counts in different contexts stay apart
+		assertEquals(3, new TreeSet<>(ImmutableList.of(ContextCounts.create(5, 0), ContextCounts.create(5, 9), ContextCounts.create(5, 3))).size());
 	}
 }

@@ -52,13 +52,8 @@ public final class ContextCounts {
 			// A null argument throws NullPointerException here.
 			long aTripleContext = o.getContext();
 
-			int comp = 0;
-
-			// A context of 0 on either side skips the context step, so only the counts decide.
-			// Example: context 0, count 5 against context 9, count 5 compares as 0.
-			if (!(mContext == 0 || aTripleContext == 0)) {
-				comp = Longs.compare(mContext, aTripleContext);
-			}
+			// Context first, then count: the fields equals compares, so the order is total.
+			int comp = Longs.compare(mContext, aTripleContext);
 
 			if (comp == 0) {
 				comp = Longs.compare(mCount, o.getCount());
@@ -88,8 +83,7 @@ public final class ContextCounts {
 			if (obj instanceof ContextCount) {
 				ContextCount o = (ContextCount) obj;
 
-				// Contexts must match exactly here; 0 is not treated specially as it is in
-				// compareTo.
+				// Contexts must match exactly here, as in compareTo.
 				return mCount == o.getCount() && mContext == o.getContext();
 			}
 
