@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import org.junit.Test;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -78,6 +79,14 @@ public class IndexCountsTest {
 			aFromQuads.add(aCount.copy());
 		}
 		assertEquals(ImmutableList.of(BinaryCounts.create(1, 2, 1, 4), BinaryCounts.create(5, 6, 1)), aFromQuads);
+
+		// two iterators read side by side keep their own values
+		final Iterable<BinaryCount> aTwice = BinaryCounts.from(ImmutableList.of(quad(1, 2, 3, 4), quad(5, 6, 7, 8)));
+		final Iterator<BinaryCount> aOther = aTwice.iterator();
+		final BinaryCount aFirst = aTwice.iterator().next();
+		aOther.next();
+		aOther.next();
+		assertEquals(BinaryCounts.create(1, 2, 1, 4), aFirst);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.selrobex.drasator.index;
 
 import com.google.common.base.Function;
-import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
 import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
@@ -16,33 +15,35 @@ import static com.selrobex.drasator.index.ID.NO_CONTEXT;
 public final class BinaryCounts {
 
 	/**
-	 * A single instance is reused for every element of every iterator built here, and each apply
-	 * overwrites it. Use copy() to keep a value past the next element.
+	 * Each iterator built here gets its own instance, which is reused for every element, and each
+	 * apply overwrites it. Use copy() to keep a value past the next element.
 	 */
-	private static Function<Quad, BinaryCount> QUAD_TO_BINARY = new Function<Quad, BinaryCount>() {
+	private static Function<Quad, BinaryCount> quadToBinary() {
+		return new Function<Quad, BinaryCount>() {
 
-		// Count is fixed at 1, one observation per quad; only x, y and context are overwritten.
-		MutableBinaryCount mCount = mutable(0,0,1,0);
+			// Count is fixed at 1, one observation per quad; only x, y and context are overwritten.
+			MutableBinaryCount mCount = mutable(0,0,1,0);
 
-		@Override
-		public BinaryCount apply(final Quad theQuad) {
-			mCount.setX(theQuad.getX());
-			mCount.setY(theQuad.getY());
-			mCount.setContext(theQuad.getContext());
+			@Override
+			public BinaryCount apply(final Quad theQuad) {
+				mCount.setX(theQuad.getX());
+				mCount.setY(theQuad.getY());
+				mCount.setContext(theQuad.getContext());
 
-			return mCount;
-		}
-	};
+				return mCount;
+			}
+		};
+	}
 
 	/**
-	 * Lazy view: elements are the shared reused object from QUAD_TO_BINARY.
+	 * Lazy view: the elements of each of its iterators are that iterator's reused object from quadToBinary.
 	 */
 	public static Iterable<BinaryCount> from(final Iterable<Quad> theQuads) {
-		return Iterables.transform(theQuads, QUAD_TO_BINARY);
+		return () -> from(theQuads.iterator());
 	}
 
 	public static Iterator<BinaryCount> from(final Iterator<Quad> theQuads) {
-		return Iterators.transform(theQuads, QUAD_TO_BINARY);
+		return Iterators.transform(theQuads, quadToBinary());
 	}
 
 	/**
