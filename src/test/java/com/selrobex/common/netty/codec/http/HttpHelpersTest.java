@@ -49,6 +49,7 @@ public class HttpHelpersTest {
 		HttpResponse aUnauthorized = HttpResponses.unauthorized();
 		assertEquals(401, aUnauthorized.status().code());
 		assertEquals(HttpResponses.CHALLENGE_RESPONSE, aUnauthorized.headers().get("WWW-Authenticate"));
+		assertEquals("0", aUnauthorized.headers().get("Content-Length"));
 
 		HttpResponse aJson = HttpResponses.createResponse(MediaType.JSON_UTF_8, Unpooled.copiedBuffer("{\"é\":1}", StandardCharsets.UTF_8), HttpResponseStatus.ACCEPTED);
 		assertEquals(202, aJson.status().code());

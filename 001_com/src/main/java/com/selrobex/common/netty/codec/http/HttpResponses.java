@@ -197,8 +197,9 @@ public final class HttpResponses {
 	 */
 	public static HttpResponse unauthorized() {
 		DefaultHttpResponse aResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED);
-		// Only the challenge header is added here. No Content-Length is set.
 		aResponse.headers().set("WWW-Authenticate", CHALLENGE_RESPONSE);
+		// An explicit zero length tells the client there is no body to wait for.
+		aResponse.headers().set("Content-Length", 0);
 		return aResponse;
 	}
 

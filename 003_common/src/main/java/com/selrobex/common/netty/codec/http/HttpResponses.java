@@ -111,6 +111,7 @@ public final class HttpResponses {
 	public static HttpResponse unauthorized() {
 		final HttpResponse aResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, UNAUTHORIZED);
 		aResponse.headers().set(WWW_AUTHENTICATE, CHALLENGE_RESPONSE);
+		aResponse.headers().set(CONTENT_LENGTH, 0);
 		return aResponse;
 	}
 
