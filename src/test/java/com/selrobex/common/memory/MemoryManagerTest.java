@@ -29,4 +29,10 @@ public class MemoryManagerTest {
 			MemoryManager.Instance.setUsageThreshold(0f);
 		}
 	}
+
+	@Test
+	public void noThresholdTurnsTheThresholdOff() {
+		MemoryManager.Instance.setUsageThreshold(0.5f);
+		MemoryManager.Instance.setUsageThreshold(MemoryManager.NO_THRESHOLD);
+	}
 }

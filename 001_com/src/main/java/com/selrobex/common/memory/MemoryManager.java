@@ -101,8 +101,9 @@ public enum MemoryManager {
     public void setUsageThreshold(float theUsageThreshold) {
         mUsageThreashold = theUsageThreshold;
         if (HEAP_POOL != null) {
-            // The fraction is turned into bytes: 0.8 with a 1000 MB max sets 800 MB.
-            HEAP_POOL.setUsageThreshold((long) (theUsageThreshold * HEAP_POOL.getUsage().getMax()));
+            // The fraction is turned into bytes: 0.8 with a 1000 MB max sets 800 MB. NO_THRESHOLD
+            // sets 0, which turns the pool's threshold off.
+            HEAP_POOL.setUsageThreshold(theUsageThreshold == NO_THRESHOLD ? 0L : (long) (theUsageThreshold * HEAP_POOL.getUsage().getMax()));
         }
     }
 
