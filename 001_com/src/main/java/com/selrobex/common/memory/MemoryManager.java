@@ -43,7 +43,7 @@ public enum MemoryManager {
      */
     private final Set<MemoryListener> mListeners = Sets.newSetFromMap(new ConcurrentHashMap<>(16, 0.75f, 2));
 
-    private float mUsageThreashold = NO_THRESHOLD;
+    private volatile float mUsageThreashold = NO_THRESHOLD;
 
     private volatile float mCurrentUsage = UNKNOWN;
 
