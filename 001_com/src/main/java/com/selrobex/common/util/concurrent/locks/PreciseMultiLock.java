@@ -67,6 +67,8 @@ public class PreciseMultiLock implements MultiLock {
 			// apart from a free id.
 			assert currentThreadID != 0;		
 
+			boolean interrupted = false;
+
 			lock.lock();
 
 			try {
@@ -79,7 +81,8 @@ public class PreciseMultiLock implements MultiLock {
 							statsWaits++;
 							condition.await();
 						} catch (InterruptedException e) {
-							// interrupts are ignored, keep waiting for the lock
+							// keep waiting for the lock, and set the interrupt flag again once it is held
+							interrupted = true;
 						}
 					}
 				}
@@ -100,6 +103,9 @@ public class PreciseMultiLock implements MultiLock {
 				return true;
 			} finally {
 				lock.unlock();
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
 			}
 	}
 
