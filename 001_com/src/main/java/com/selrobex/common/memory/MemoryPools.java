@@ -142,7 +142,8 @@ public final class MemoryPools {
       private static final boolean DEBUG = SystemUtil.getPropertyAsBoolean("com.selrobex.common.memory.debug", false);
 
       /**
-       * A mapping of any active allocations to their stack traces
+       * A mapping of any active allocations to their stack traces. Pools lock only themselves, so
+       * every use locks the map.
        */
       private static final LongObjectMap<Throwable> ALLOCATORS = CarrotUtil.newLongObjectMap();
 
@@ -273,7 +274,9 @@ public final class MemoryPools {
          long aAllocationSize = Memory.getLong(aActualAddress);
 
          if (DEBUG) {
-            ALLOCATORS.remove(aActualAddress);
+            synchronized (ALLOCATORS) {
+               ALLOCATORS.remove(aActualAddress);
+            }
          }
 
          Memory.free(aActualAddress, aAllocationSize);
@@ -361,7 +364,9 @@ public final class MemoryPools {
          if (DEBUG) {
             // ALLOCATORS is static, so this drops the debug records of every pool, not only this
             // one.
-            ALLOCATORS.clear();
+            synchronized (ALLOCATORS) {
+               ALLOCATORS.clear();
+            }
          }
       }
 
@@ -387,7 +392,9 @@ public final class MemoryPools {
          Memory.putLong(aAddress, aActualAllocationSize);
 
          if (DEBUG) {
-            ALLOCATORS.put(aAddress, new Exception());
+            synchronized (ALLOCATORS) {
+               ALLOCATORS.put(aAddress, new Exception());
+            }
          }
 
          // free expects this same offset address back, because it steps back 64 bytes to read the
