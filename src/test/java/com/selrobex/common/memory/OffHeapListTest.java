@@ -61,7 +61,8 @@ public class OffHeapListTest {
 		assertNull(aArray.get(2));
 		aArray.dispose();
 
-		final FlyweightOffHeapObjectList<Long> aList = FlyweightOffHeapObjectList.view(aPool, LONG, FlyweightOffHeapObjectList.create(aPool, LONG, 2));
+		// an expected size of 1 gives one slot to grow from
+		final FlyweightOffHeapObjectList<Long> aList = FlyweightOffHeapObjectList.view(aPool, LONG, FlyweightOffHeapObjectList.create(aPool, LONG, 1));
 		aList.add(1L);
 		aList.add(2L);
 		assertTrue(aList.remove(Long.valueOf(2L)));

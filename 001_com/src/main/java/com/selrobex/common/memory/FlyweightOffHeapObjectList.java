@@ -37,8 +37,8 @@ final class FlyweightOffHeapObjectList<T> implements OffHeapList<T>, MemoryFlywe
 
     public static <T> long create(MemoryPool thePool, FixedSizeObjectSerializer<T> theSerializer, long theExpectedSize) {
         // Rounds the expected size up to a power of two. 16 stays 16, 17 becomes 32, 100 becomes
-        // 128.
-        long aExpectedSize = Long.highestOneBit(theExpectedSize - 1) << 1;
+        // 128. Any value of 1 or less gives 1, since OffHeapObjectArray.create refuses a length of 0.
+        long aExpectedSize = Math.max(1L, Long.highestOneBit(theExpectedSize - 1) << 1);
 
         OffHeapObjectArray<T> aArray = OffHeapObjectArray.create(thePool, theSerializer, aExpectedSize);
 
