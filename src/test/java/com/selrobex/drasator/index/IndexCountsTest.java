@@ -5,7 +5,9 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import org.junit.Test;
 
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import static com.selrobex.drasator.index.ID.NO_CONTEXT;
 import static org.junit.Assert.assertEquals;
@@ -77,6 +79,14 @@ public class IndexCountsTest {
 			aFromQuads.add(aCount.copy());
 		}
 		assertEquals(ImmutableList.of(BinaryCounts.create(1, 2, 1, 4), BinaryCounts.create(5, 6, 1)), aFromQuads);
+
+		// two iterators read side by side keep their own values
+		final Iterable<BinaryCount> aTwice = BinaryCounts.from(ImmutableList.of(quad(1, 2, 3, 4), quad(5, 6, 7, 8)));
+		final Iterator<BinaryCount> aOther = aTwice.iterator();
+		final BinaryCount aFirst = aTwice.iterator().next();
+		aOther.next();
+		aOther.next();
+		assertEquals(BinaryCounts.create(1, 2, 1, 4), aFirst);
 	}
 
 	@Test
@@ -96,5 +106,7 @@ public class IndexCountsTest {
 		// context first, then count
 		assertEquals(ImmutableList.of(ContextCounts.create(9, 1), ContextCounts.create(1, 2), aCount),
 		             Ordering.natural().sortedCopy(ImmutableList.of(aCount, ContextCounts.create(9, 1), ContextCounts.create(1, 2))));
+		// a context of 0 orders like any other, so equal counts in different contexts stay apart
+		assertEquals(3, new TreeSet<>(ImmutableList.of(ContextCounts.create(5, 0), ContextCounts.create(5, 9), ContextCounts.create(5, 3))).size());
 	}
 }
