@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 
@@ -14,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 public class SegmentedFileTest {
 
 	private static final int SEGMENT_SIZE = 16;
+
+	private static final int PAGE = 4096;
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
@@ -28,6 +31,25 @@ public class SegmentedFileTest {
 		check(mFolder.newFile(), 8, theChannel -> SegmentedFileBuilder.newBuilder().file(theChannel).fileOffset(8).segmentSize(SEGMENT_SIZE).maxMemory(2 * SEGMENT_SIZE).build());
 		// One segment is kept: an evicted segment is written back, flush writes the last one.
 		check(mFolder.newFile(), 0, theChannel -> new OffHeapSegmentedFile(SegmentedFileBuilder.newBuilder().file(theChannel).segmentSize(SEGMENT_SIZE).maxMemory(SEGMENT_SIZE)));
+	}
+
+	@Test
+	public void buffersStayValidAfterTheirSegmentIsEvicted() throws IOException {
+		// One segment of a memory page is kept, so segment 1 evicts segment 0 and segment 2, past the
+		// end, evicts segment 1.
+		checkEvicted(SegmentedFileBuilder.newBuilder().file(channel(mFolder.newFile())).segmentSize(PAGE).maxMemory(PAGE).build());
+		checkEvicted(new OffHeapSegmentedFile(SegmentedFileBuilder.newBuilder().file(channel(mFolder.newFile())).segmentSize(PAGE).maxMemory(PAGE)));
+	}
+
+	private static void checkEvicted(SegmentedFile theFile) throws IOException {
+		ByteBuffer aFirst = theFile.getBuffer(0, 8);
+		aFirst.putLong(0, 7);
+		theFile.getBuffer(PAGE);
+		ByteBuffer aSecond = theFile.getBuffer(2 * PAGE, 8);
+		assertEquals(0, aSecond.getLong(0));
+		aSecond.putLong(0, 8);
+		assertEquals(7, aFirst.getLong(0));
+		theFile.close();
 	}
 
 	private static void check(File theFile, int theFileOffset, Opener theOpener) throws IOException {

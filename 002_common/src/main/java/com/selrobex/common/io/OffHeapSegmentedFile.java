@@ -122,13 +122,10 @@ class OffHeapSegmentedFile implements SegmentedFile {
                                .removalListener(new RemovalListener<Integer, Segment>() {
                                    public void onRemoval(RemovalNotification<Integer, Segment> theNotification) {
                                        Segment segment = theNotification.getValue();
-                                       // An evicted segment is written back before its buffer is
-                                       // offered for reuse; offer drops the buffer once five are
-                                       // already queued.
+                                       // An evicted segment is written back. Its buffer is not
+                                       // offered for reuse, since a caller or a thread's last
+                                       // accessed segment may still hold a view of it.
                                        flushSegment(segment);
-                                       // TODO: may want to consider either a) size tracking the byte buffers or b) making
-                                       // sure this is a flyweight wrapper around the data
-                                       freeBuffers.offer(segment.buffer);
                                    }
                                }).build(new SegmentLoader());
 	}
@@ -154,7 +151,8 @@ class OffHeapSegmentedFile implements SegmentedFile {
 	}
 
 	protected Segment mapSegment(int segmentIndex) throws IOException {
-		// Evicted buffers are reused before any new direct memory is allocated.
+		// A queued buffer is reused before any new direct memory is allocated. Evicted buffers are
+		// not queued (see the removal listener), so a new segment starts from zeros.
 		ByteBuffer buffer = freeBuffers.poll();
 		if (buffer == null) {
 			buffer = ByteBuffer.allocateDirect(segmentSize);

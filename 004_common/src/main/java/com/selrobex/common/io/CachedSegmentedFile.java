@@ -4,8 +4,6 @@ import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.google.common.cache.RemovalListener;
-import com.google.common.cache.RemovalNotification;
 
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
@@ -24,14 +22,9 @@ final class CachedSegmentedFile extends AbstractSegmentedFile implements Segment
 
 		CacheBuilder<Object, Object> aBuilder = CacheBuilder.newBuilder().maximumSize(aSegmentCount).concurrencyLevel(theBuilder.concurrencyLevel());
 
-		// Evicted mappings are unmapped at once rather than left for GC. A buffer from getSegment
-		// must not be used after its entry is evicted.
-		segments = aBuilder.removalListener(new RemovalListener<Integer, MappedByteBuffer>() {
-			public void onRemoval(RemovalNotification<Integer, MappedByteBuffer> theNotification) {
-				final MappedByteBuffer aBuffer = theNotification.getValue();
-				MMapUtil.unmap(aBuffer);
-			}
-		}).build(new SegmentLoader());
+		// Evicted mappings are left for GC rather than unmapped at once, since a buffer from
+		// getBuffer may still be in use after its entry is evicted.
+		segments = aBuilder.build(new SegmentLoader());
 	}
 
 	public class SegmentLoader extends CacheLoader<Integer, MappedByteBuffer> {
