@@ -239,7 +239,7 @@ final class PageManagerImpl implements PageManager {
 			// The final chunk goes to the last page of the store, where readFreePages starts
 			// reading.
 			if (aBuffer.getPosition() > 0) {
-				Page aPage = createLastPage();
+				Page aPage = createLastPage(aNewFreePages);
 
 				writeBuffer(aBuffer, aPage, aPrevPageID, aNewFreePages);
 			}
@@ -285,17 +285,20 @@ final class PageManagerImpl implements PageManager {
 	}
 
 	/**
-	 * Return the last page in the system if it is free, otherwise create a new page.
+	 * Return the last page in the system if it is free and holds no other part of the list, otherwise
+	 * create a new page.
 	 *
+	 * @param theListPages the pages already holding parts of the free pages list
 	 * @return the page to hold the last part of the free pages list
 	 * @throws IOException if there is an error creating the page
 	 */
-	private Page createLastPage() throws IOException {
-		// The last page is reused only if it is free, so a data page is never overwritten.
-		// Otherwise a new page is appended and becomes the last page.
+	private Page createLastPage(final LongOpenHashSet theListPages) throws IOException {
+		// The last page is reused only if it is free and not yet written, so neither a data page
+		// nor an earlier part of the list is overwritten. Otherwise a new page is appended and
+		// becomes the last page.
 		try {
 			Page aPage = getLastPage();
-			if (mFreePages.contains(aPage.getID())) {
+			if (mFreePages.contains(aPage.getID()) && !theListPages.contains(aPage.getID())) {
 				return aPage;
 			}
 		}
