@@ -80,17 +80,29 @@ public abstract class Flusher {
 	        do {
 	          mContinueFlush.set(false);
 	          doFlush();
-	        } while(mContinueFlush.get());
+	        } while(continueFlush());
 	        
 	        return null;
 	      }
 	    };
 	  }
+	
+	  /**
+	   * Runs under the lock run() takes, so a request either sets the flag before this check or
+	   * finds no task running and submits a new one.
+	   */
+	  private synchronized boolean continueFlush() {
+	    if (mContinueFlush.get()) {
+	      return true;
+	    }
+	    mFuture = null;
+	    return false;
+	  }
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
 		  // At most one task is submitted at a time. A request while one is running only sets the
-		  // flag for that task to pick up.
+		  // flag for that task to pick up; a task clears mFuture when it takes no more requests.
 		  try {
 		    // If an old task is currently running
 		    if (mFuture != null && !mFuture.isDone()) {
