@@ -65,6 +65,15 @@ public class InjectorsTest {
 	}
 
 	@Test
+	public void optionalParamsEqualByValueAndPrintIt() {
+		assertEquals(OptionalConstructorParam.create("v"), OptionalConstructorParam.create("v"));
+		assertFalse(OptionalConstructorParam.create("v").equals("v"));
+		assertEquals(new OptionalConstructorParam<String>(), new OptionalConstructorParam<String>());
+		assertEquals("OptionalConstructorParam{value=v}", OptionalConstructorParam.create("v").toString());
+		assertEquals("OptionalConstructorParam{value=null}", new OptionalConstructorParam<String>().toString());
+	}
+
+	@Test
 	public void providersOrDefault() {
 		assertEquals("d", Providers.or(null, "d"));
 		assertEquals("d", Providers.or(() -> null, "d"));

@@ -48,7 +48,7 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 
 	@Override
 	public boolean equals(Object o) {
-		return Objects.equal(value, o);
+		return o instanceof OptionalConstructorParam && Objects.equal(value, ((OptionalConstructorParam<?>) o).value);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 
 	@Override
 	public String toString() {
-		return MoreObjects.toStringHelper(value).toString();
+		return MoreObjects.toStringHelper(this).add("value", value).toString();
 	}
 	
 	public boolean isPresent() {
