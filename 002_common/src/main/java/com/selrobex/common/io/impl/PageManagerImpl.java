@@ -317,10 +317,17 @@ public final class PageManagerImpl implements PageManager {
 			  page = getPage(theID);
 			} catch(PageNotFoundException e) {
 				// Allocates pages, free ones first, until one reaches theID. Pages passed on the
-				// way stay allocated, and an ID above theID ends in an IOException.
+				// way are freed again, and an ID above theID ends in an IOException.
+				final List<Long> aPassed = Lists.newArrayList();
 				do {
 					page = newPage();
+					if (page.getID() != theID) {
+						aPassed.add(page.getID());
+					}
 				} while (page.getID() < theID);
+				for (long aPassedID : aPassed) {
+					freePage(aPassedID);
+				}
 			}
 			if (page.getID() != theID) {
 				throw new IOException("Unable to create page " + theID);

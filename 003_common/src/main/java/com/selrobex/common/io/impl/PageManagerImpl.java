@@ -453,11 +453,18 @@ final class PageManagerImpl implements PageManager {
 			}
 			catch (PageNotFoundException e) {
 				// New pages are taken until the ID reaches theID. Free pages come back in no
-				// order, so the ID may overshoot.
+				// order, so the ID may overshoot. Pages passed on the way are freed again.
+				List<Long> aPassed = Lists.newArrayList();
 				do {
 					aPage = newPage();
+					if (aPage.getID() != theID) {
+						aPassed.add(aPage.getID());
+					}
 				}
 				while (aPage.getID() < theID);
+				for (long aPassedID : aPassed) {
+					freePage(aPassedID);
+				}
 			}
 
 			// This rejects an overshoot, for example when a free page with a higher ID was handed
