@@ -421,10 +421,13 @@ public final class PageManagerImpl implements PageManager {
 		if (mClosed == false) {
 			mClosed = true;
 			// The free list must be written while the files are still open, since it is stored in
-			// their pages.
-			writeFreePages();
-			for(PagedFile file : mFiles) {
-				file.close();
+			// their pages. The files are closed even if that write fails.
+			try {
+				writeFreePages();
+			} finally {
+				for(PagedFile file : mFiles) {
+					file.close();
+				}
 			}
 		}
 	}

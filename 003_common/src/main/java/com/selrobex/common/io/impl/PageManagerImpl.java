@@ -600,13 +600,16 @@ final class PageManagerImpl implements PageManager {
 		mClosed = true;
 
 		// First write out the free pages
-		writeFreePages();
-
-		// close all files
-		for (PagedFile file : mFiles) {
-			// The free list is written before the files are closed, because it writes into their
-			// pages.
-			file.close();
+		try {
+			writeFreePages();
+		}
+		finally {
+			// close all files, also when writing the free pages failed
+			for (PagedFile file : mFiles) {
+				// The free list is written before the files are closed, because it writes into their
+				// pages.
+				file.close();
+			}
 		}
 	}
 
