@@ -403,12 +403,15 @@ public final class PageManagerImpl implements PageManager {
 		}
 		writeFreePages();
 		IOException aException = null;
-		// Every file is flushed even after a failure; only the last IOException is rethrown.
-		for(PagedFile aFile : mFiles) {
-			try {
-				aFile.flush();
-			} catch(IOException e) {
-				aException = e;
+		// Every file is flushed even after a failure; only the last IOException is rethrown. The
+		// lock keeps createNewFile from adding a file meanwhile.
+		synchronized (mFiles) {
+			for(PagedFile aFile : mFiles) {
+				try {
+					aFile.flush();
+				} catch(IOException e) {
+					aException = e;
+				}
 			}
 		}
 		if (aException != null) {
@@ -461,8 +464,10 @@ public final class PageManagerImpl implements PageManager {
 	@Override
 	public long size() {
 		long count = 0;
-		for(PagedFile file : mFiles) {
-			count += file.getNumberOfPages();
+		synchronized (mFiles) {
+			for(PagedFile file : mFiles) {
+				count += file.getNumberOfPages();
+			}
 		}
 		return count;
 	}
