@@ -80,9 +80,9 @@ public class TextTabularOutput extends AbstractTabularOutput {
         // Finds the column by name, so with duplicate names every one of them gets the width of
         // the first match.
         int i = Arrays.asList(getColNames()).indexOf(theName);
-        // Widths are capped at mMaxColWidth; with the default of 80, a 120-character value gives
-        // an 80-wide wrapped column.
-        return new WordWrapStringColumn(theName, Math.min(mMaxColWidth, mColWidth[i]), AlignType.TOP_LEFT);
+        // Widths are at least mMinColWidth and capped at mMaxColWidth; with the default of 80, a
+        // 120-character value gives an 80-wide wrapped column.
+        return new WordWrapStringColumn(theName, Math.min(mMaxColWidth, Math.max(mMinColWidth, mColWidth[i])), AlignType.TOP_LEFT);
     }
 
     /**
