@@ -153,7 +153,7 @@ public final class SinglePage extends AbstractPage {
 		public void limit(final int thePageLimit) {
 			// The limit counts the whole page including the header; a limit of 1,024 leaves 1,020
 			// bytes of data.
-			Preconditions.checkArgument(position < thePageLimit, "The limit cannot be less than the current position");
+			Preconditions.checkArgument(position <= thePageLimit - HEADER_SIZE, "The limit cannot be less than the current position");
 
 			maxPosition = thePageLimit - HEADER_SIZE;
 		}
