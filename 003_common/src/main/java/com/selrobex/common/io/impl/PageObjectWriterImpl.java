@@ -136,16 +136,23 @@ public class PageObjectWriterImpl<T> extends AbstractObjectWriter<T> implements 
 		if (mByteWriter.isOverflowed()) {
 			// reset overflow and go to current page
 			mByteWriter.setPosition(aPagePos);
-			flushPage();
+			// An object that overflows an empty page is not moved to another one.
+			if (mObjectCount > 0) {
+				flushPage();
 
-			// write on the new page
-			createPage();
+				// write on the new page
+				createPage();
+			}
 
-			// An object larger than a page overflows again. Only the assertion reports it.
+			// An object larger than a page overflows again; its page is given back.
 			mObjectWriter.write(theObject);
 			mPageStart = theObject;
 
-			assert mByteWriter.isOverflowed() == false : "Cannot fit a single object in a page";
+			if (mByteWriter.isOverflowed()) {
+				mPageSupplier.freePage(mCurrentPage.getID());
+				reset();
+				throw new IOException("Cannot fit a single object in a page");
+			}
 		}
 
 		mPageEnd = theObject;
