@@ -148,13 +148,19 @@ public class MarkableGraph<V,E> implements Graph<V,E> {
 	}
 
 	/**
-	 * Remove the vertex from the graph and remove it from the states of unmarked and marked.
+	 * Remove the vertex from the graph and remove it and its edges from the states of unmarked and marked.
 	 * @param theVertex the vertex to be removed.
 	 * @return true if the vertex was in the graph, false otherwise
 	 */
 	@Override
 	public boolean removeVertex(V theVertex) {
 		boolean removed;
+		// The graph drops the vertex's edges with it, so they leave the unmarked edges too.
+		if (mGraph.getVertices().contains(theVertex)) {
+			for (Edge<V,E> aEdge : mGraph.getIncidentEdges(theVertex)) {
+				mUnmarkedEdges.remove(aEdge);
+			}
+		}
 		removed = mGraph.removeVertex(theVertex);
 		// The result is true if either the graph or the unmarked set held the vertex.
 		removed |= mUnmarkedVertices.remove(theVertex);
