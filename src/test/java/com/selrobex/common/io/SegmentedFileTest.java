@@ -29,8 +29,9 @@ public class SegmentedFileTest {
 	public void buffersAcrossSegmentsReadBackAfterReopen() throws IOException {
 		// Segments start after 8 bytes; two are kept mapped, so the third evicts and unmaps the first.
 		check(mFolder.newFile(), 8, theChannel -> SegmentedFileBuilder.newBuilder().file(theChannel).fileOffset(8).segmentSize(SEGMENT_SIZE).maxMemory(2 * SEGMENT_SIZE).build());
-		// One segment is kept: an evicted segment is written back, flush writes the last one.
+		// One segment is kept, then two: an evicted segment is written back, flush writes the ones kept.
 		check(mFolder.newFile(), 0, theChannel -> new OffHeapSegmentedFile(SegmentedFileBuilder.newBuilder().file(theChannel).segmentSize(SEGMENT_SIZE).maxMemory(SEGMENT_SIZE)));
+		check(mFolder.newFile(), 0, theChannel -> new OffHeapSegmentedFile(SegmentedFileBuilder.newBuilder().file(theChannel).segmentSize(SEGMENT_SIZE).maxMemory(2 * SEGMENT_SIZE)));
 	}
 
 	@Test

@@ -248,11 +248,9 @@ class OffHeapSegmentedFile implements SegmentedFile {
 			return;
 		}
 
-		// we only need to flush the last segment -- that is the only one that
-		// can be dirty
-		Segment lastSegment = segments.getIfPresent(maxSegment);
-		if (lastSegment != null) {
-			flushSegment(lastSegment);
+		// every cached segment can be dirty, since a buffer may be written anywhere
+		for (Segment aSegment : segments()) {
+			flushSegment(aSegment);
 		}
 	}
 
