@@ -573,13 +573,16 @@ final class PageManagerImpl implements PageManager {
 
 		// If there is an error "record" it but keep flushing the rest of the files
 		IOException aException = null;
-		// Every file is flushed even if one fails. Only the last error is rethrown.
-		for (PagedFile aFile : mFiles) {
-			try {
-				aFile.flush();
-			}
-			catch (IOException e) {
-				aException = e;
+		// Every file is flushed even if one fails. Only the last error is rethrown. The lock keeps
+		// createPage from adding a file meanwhile.
+		synchronized (this) {
+			for (PagedFile aFile : mFiles) {
+				try {
+					aFile.flush();
+				}
+				catch (IOException e) {
+					aException = e;
+				}
 			}
 		}
 
@@ -680,8 +683,10 @@ final class PageManagerImpl implements PageManager {
 	public long size() {
 		// The total includes free pages, since they still occupy space in the files.
 		long count = 0L;
-		for (PagedFile file : mFiles) {
-			count += file.getNumberOfPages();
+		synchronized (this) {
+			for (PagedFile file : mFiles) {
+				count += file.getNumberOfPages();
+			}
 		}
 
 		return count;
