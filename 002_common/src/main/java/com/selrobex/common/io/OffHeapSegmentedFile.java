@@ -122,13 +122,10 @@ class OffHeapSegmentedFile implements SegmentedFile {
                                .removalListener(new RemovalListener<Integer, Segment>() {
                                    public void onRemoval(RemovalNotification<Integer, Segment> theNotification) {
                                        Segment segment = theNotification.getValue();
-                                       // An evicted segment is written back before its buffer is
-                                       // offered for reuse; offer drops the buffer once five are
-                                       // already queued.
+                                       // An evicted segment is written back. Its buffer is not
+                                       // offered for reuse, since a caller or a thread's last
+                                       // accessed segment may still hold a view of it.
                                        flushSegment(segment);
-                                       // TODO: may want to consider either a) size tracking the byte buffers or b) making
-                                       // sure this is a flyweight wrapper around the data
-                                       freeBuffers.offer(segment.buffer);
                                    }
                                }).build(new SegmentLoader());
 	}
@@ -154,7 +151,8 @@ class OffHeapSegmentedFile implements SegmentedFile {
 	}
 
 	protected Segment mapSegment(int segmentIndex) throws IOException {
-		// Evicted buffers are reused before any new direct memory is allocated.
+		// A queued buffer is reused before any new direct memory is allocated. Evicted buffers are
+		// not queued (see the removal listener), so a new segment starts from zeros.
 		ByteBuffer buffer = freeBuffers.poll();
 		if (buffer == null) {
 			buffer = ByteBuffer.allocateDirect(segmentSize);
@@ -250,11 +248,9 @@ class OffHeapSegmentedFile implements SegmentedFile {
 			return;
 		}
 
-		// we only need to flush the last segment -- that is the only one that
-		// can be dirty
-		Segment lastSegment = segments.getIfPresent(maxSegment);
-		if (lastSegment != null) {
-			flushSegment(lastSegment);
+		// every cached segment can be dirty, since a buffer may be written anywhere
+		for (Segment aSegment : segments()) {
+			flushSegment(aSegment);
 		}
 	}
 

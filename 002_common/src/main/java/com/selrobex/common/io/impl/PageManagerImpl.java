@@ -317,10 +317,17 @@ public final class PageManagerImpl implements PageManager {
 			  page = getPage(theID);
 			} catch(PageNotFoundException e) {
 				// Allocates pages, free ones first, until one reaches theID. Pages passed on the
-				// way stay allocated, and an ID above theID ends in an IOException.
+				// way are freed again, and an ID above theID ends in an IOException.
+				final List<Long> aPassed = Lists.newArrayList();
 				do {
 					page = newPage();
+					if (page.getID() != theID) {
+						aPassed.add(page.getID());
+					}
 				} while (page.getID() < theID);
+				for (long aPassedID : aPassed) {
+					freePage(aPassedID);
+				}
 			}
 			if (page.getID() != theID) {
 				throw new IOException("Unable to create page " + theID);
@@ -396,12 +403,15 @@ public final class PageManagerImpl implements PageManager {
 		}
 		writeFreePages();
 		IOException aException = null;
-		// Every file is flushed even after a failure; only the last IOException is rethrown.
-		for(PagedFile aFile : mFiles) {
-			try {
-				aFile.flush();
-			} catch(IOException e) {
-				aException = e;
+		// Every file is flushed even after a failure; only the last IOException is rethrown. The
+		// lock keeps createNewFile from adding a file meanwhile.
+		synchronized (mFiles) {
+			for(PagedFile aFile : mFiles) {
+				try {
+					aFile.flush();
+				} catch(IOException e) {
+					aException = e;
+				}
 			}
 		}
 		if (aException != null) {
@@ -414,10 +424,13 @@ public final class PageManagerImpl implements PageManager {
 		if (mClosed == false) {
 			mClosed = true;
 			// The free list must be written while the files are still open, since it is stored in
-			// their pages.
-			writeFreePages();
-			for(PagedFile file : mFiles) {
-				file.close();
+			// their pages. The files are closed even if that write fails.
+			try {
+				writeFreePages();
+			} finally {
+				for(PagedFile file : mFiles) {
+					file.close();
+				}
 			}
 		}
 	}
@@ -451,8 +464,10 @@ public final class PageManagerImpl implements PageManager {
 	@Override
 	public long size() {
 		long count = 0;
-		for(PagedFile file : mFiles) {
-			count += file.getNumberOfPages();
+		synchronized (mFiles) {
+			for(PagedFile file : mFiles) {
+				count += file.getNumberOfPages();
+			}
 		}
 		return count;
 	}

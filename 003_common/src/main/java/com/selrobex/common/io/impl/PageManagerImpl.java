@@ -239,7 +239,7 @@ final class PageManagerImpl implements PageManager {
 			// The final chunk goes to the last page of the store, where readFreePages starts
 			// reading.
 			if (aBuffer.getPosition() > 0) {
-				Page aPage = createLastPage();
+				Page aPage = createLastPage(aNewFreePages);
 
 				writeBuffer(aBuffer, aPage, aPrevPageID, aNewFreePages);
 			}
@@ -285,17 +285,20 @@ final class PageManagerImpl implements PageManager {
 	}
 
 	/**
-	 * Return the last page in the system if it is free, otherwise create a new page.
+	 * Return the last page in the system if it is free and holds no other part of the list, otherwise
+	 * create a new page.
 	 *
+	 * @param theListPages the pages already holding parts of the free pages list
 	 * @return the page to hold the last part of the free pages list
 	 * @throws IOException if there is an error creating the page
 	 */
-	private Page createLastPage() throws IOException {
-		// The last page is reused only if it is free, so a data page is never overwritten.
-		// Otherwise a new page is appended and becomes the last page.
+	private Page createLastPage(final LongOpenHashSet theListPages) throws IOException {
+		// The last page is reused only if it is free and not yet written, so neither a data page
+		// nor an earlier part of the list is overwritten. Otherwise a new page is appended and
+		// becomes the last page.
 		try {
 			Page aPage = getLastPage();
-			if (mFreePages.contains(aPage.getID())) {
+			if (mFreePages.contains(aPage.getID()) && !theListPages.contains(aPage.getID())) {
 				return aPage;
 			}
 		}
@@ -450,11 +453,18 @@ final class PageManagerImpl implements PageManager {
 			}
 			catch (PageNotFoundException e) {
 				// New pages are taken until the ID reaches theID. Free pages come back in no
-				// order, so the ID may overshoot.
+				// order, so the ID may overshoot. Pages passed on the way are freed again.
+				List<Long> aPassed = Lists.newArrayList();
 				do {
 					aPage = newPage();
+					if (aPage.getID() != theID) {
+						aPassed.add(aPage.getID());
+					}
 				}
 				while (aPage.getID() < theID);
+				for (long aPassedID : aPassed) {
+					freePage(aPassedID);
+				}
 			}
 
 			// This rejects an overshoot, for example when a free page with a higher ID was handed
@@ -563,13 +573,16 @@ final class PageManagerImpl implements PageManager {
 
 		// If there is an error "record" it but keep flushing the rest of the files
 		IOException aException = null;
-		// Every file is flushed even if one fails. Only the last error is rethrown.
-		for (PagedFile aFile : mFiles) {
-			try {
-				aFile.flush();
-			}
-			catch (IOException e) {
-				aException = e;
+		// Every file is flushed even if one fails. Only the last error is rethrown. The lock keeps
+		// createPage from adding a file meanwhile.
+		synchronized (this) {
+			for (PagedFile aFile : mFiles) {
+				try {
+					aFile.flush();
+				}
+				catch (IOException e) {
+					aException = e;
+				}
 			}
 		}
 
@@ -590,13 +603,16 @@ final class PageManagerImpl implements PageManager {
 		mClosed = true;
 
 		// First write out the free pages
-		writeFreePages();
-
-		// close all files
-		for (PagedFile file : mFiles) {
-			// The free list is written before the files are closed, because it writes into their
-			// pages.
-			file.close();
+		try {
+			writeFreePages();
+		}
+		finally {
+			// close all files, also when writing the free pages failed
+			for (PagedFile file : mFiles) {
+				// The free list is written before the files are closed, because it writes into their
+				// pages.
+				file.close();
+			}
 		}
 	}
 
@@ -667,8 +683,10 @@ final class PageManagerImpl implements PageManager {
 	public long size() {
 		// The total includes free pages, since they still occupy space in the files.
 		long count = 0L;
-		for (PagedFile file : mFiles) {
-			count += file.getNumberOfPages();
+		synchronized (this) {
+			for (PagedFile file : mFiles) {
+				count += file.getNumberOfPages();
+			}
 		}
 
 		return count;
