@@ -424,12 +424,21 @@ public final class PageManagerImpl implements PageManager {
 		if (mClosed == false) {
 			mClosed = true;
 			// The free list must be written while the files are still open, since it is stored in
-			// their pages. The files are closed even if that write fails.
+			// their pages. Every file is closed even if that write or another file's close fails;
+			// only the last IOException of a close is rethrown.
 			try {
 				writeFreePages();
 			} finally {
+				IOException aException = null;
 				for(PagedFile file : mFiles) {
-					file.close();
+					try {
+						file.close();
+					} catch(IOException e) {
+						aException = e;
+					}
+				}
+				if (aException != null) {
+					throw aException;
 				}
 			}
 		}

@@ -607,11 +607,21 @@ final class PageManagerImpl implements PageManager {
 			writeFreePages();
 		}
 		finally {
-			// close all files, also when writing the free pages failed
+			// close all files, also when writing the free pages or closing another file failed; only
+			// the last IOException of a close is rethrown
+			IOException aException = null;
 			for (PagedFile file : mFiles) {
 				// The free list is written before the files are closed, because it writes into their
 				// pages.
-				file.close();
+				try {
+					file.close();
+				}
+				catch (IOException e) {
+					aException = e;
+				}
+			}
+			if (aException != null) {
+				throw aException;
 			}
 		}
 	}
