@@ -1,6 +1,5 @@
 package com.selrobex.common.rdf.model;
 
-import com.google.common.base.Objects;
 
 import java.math.BigDecimal;
 
@@ -20,31 +19,6 @@ final class DrasatorIntLiteral extends AbstractDrasatorTypedLiteral implements D
 	public DrasatorIntLiteral(final int theInt) {
 		super(DrasatorValueFactory.XSD.INT);
 		mInt = theInt;
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		if (o == null) {
-			return false;
-		}
-		else if (o == this) {
-			return true;
-		}
-		else if (o instanceof Literal) {
-
-			final Literal aLiteral = (Literal) o;
-			try {
-				// Compares by label and datatype, as other typed literals and the label's hash code
-				// do, so a typed literal labelled "01" with the same datatype is not 1.
-				return getLabel().equals(aLiteral.getLabel()) && Objects.equal(getDatatype(), aLiteral.getDatatype());
-			}
-			catch (IllegalArgumentException e) {
-				return false;
-			}
-		}
-
-		return false;
-
 	}
 
 	@Override

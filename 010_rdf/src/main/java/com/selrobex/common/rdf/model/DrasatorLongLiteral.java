@@ -1,6 +1,5 @@
 package com.selrobex.common.rdf.model;
 
-import com.google.common.base.Objects;
 
 import java.math.BigDecimal;
 
@@ -29,30 +28,6 @@ final class DrasatorLongLiteral extends AbstractDrasatorTypedLiteral implements 
 	public DrasatorLongLiteral(final long theLong, final URI theDatatype) {
 		super(theDatatype);
 		mLong = theLong;
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		if (o == null) {
-			return false;
-		}
-		else if (o == this) {
-			return true;
-		}
-		else if (o instanceof Literal) {
-
-			final Literal aLiteral = (Literal) o;
-			try {
-				// Equal when the label and datatype match, as for other typed literals and as the
-				// label's hash code shows; a typed literal "007" of the same datatype is not 7.
-				return getLabel().equals(aLiteral.getLabel()) && Objects.equal(getDatatype(), aLiteral.getDatatype());
-			}
-			catch (IllegalArgumentException e) {
-				return false;
-			}
-		}
-
-		return false;
 	}
 
 	/**

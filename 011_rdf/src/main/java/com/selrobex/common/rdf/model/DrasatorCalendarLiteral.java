@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.IRI;
-import org.openrdf.model.Literal;
 
 @SuppressWarnings("serial")
 public final class DrasatorCalendarLiteral extends AbstractDrasatorTypedLiteral {
@@ -33,28 +32,6 @@ public final class DrasatorCalendarLiteral extends AbstractDrasatorTypedLiteral 
 	@Override
 	public XMLGregorianCalendar calendarValue() {
 		return mCalendar;
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		if (o == null)
-			return false;
-		if (o == this)
-			return true;
-		if (o instanceof Literal) {
-			final Literal aLiteral = (Literal) o;
-			try {
-				// Equality compares label and datatype, as the label's hash code does: the same
-				// instant written with another offset is another literal.
-				return getLabel().equals(aLiteral.getLabel()) && getDatatype().equals(aLiteral.getDatatype());
-			}
-			catch (IllegalArgumentException exc) {
-				return false;
-			}
-		}
-		else {
-			return false;
-		}
 	}
 
 	/**
