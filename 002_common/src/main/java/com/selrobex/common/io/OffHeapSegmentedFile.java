@@ -12,8 +12,6 @@ import com.google.common.io.Closeables;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
@@ -75,11 +73,6 @@ class OffHeapSegmentedFile implements SegmentedFile {
 	 * The segments
 	 */
 	private LoadingCache<Integer, Segment> segments;
-
-	/**
-	 * The recycled buffers from a segment
-	 */
-	private BlockingQueue<ByteBuffer> freeBuffers = new ArrayBlockingQueue<ByteBuffer>(5);
 
 	public class SegmentLoader extends CacheLoader<Integer, Segment> {
 		@Override
@@ -151,16 +144,9 @@ class OffHeapSegmentedFile implements SegmentedFile {
 	}
 
 	protected Segment mapSegment(int segmentIndex) throws IOException {
-		// A queued buffer is reused before any new direct memory is allocated. Evicted buffers are
-		// not queued (see the removal listener), so a new segment starts from zeros.
-		ByteBuffer buffer = freeBuffers.poll();
-		if (buffer == null) {
-			buffer = ByteBuffer.allocateDirect(segmentSize);
-		}
-		else {
-			// a recycled buffer still has the position left by its previous read
-			buffer.clear();
-		}
+		// Every segment gets new direct memory, since evicted buffers are not reused (see the
+		// removal listener), so a new segment starts from zeros.
+		ByteBuffer buffer = ByteBuffer.allocateDirect(segmentSize);
 
 		if (segmentIndex > maxSegment) {
 			// TODO: is this correct? Why are we ignoring requests to segments which don't exist and meet the offset requirements?
