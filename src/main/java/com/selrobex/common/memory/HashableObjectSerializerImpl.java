@@ -8,40 +8,40 @@ import com.google.common.hash.Funnel;
  */
 public final class HashableObjectSerializerImpl<T> implements HashableObjectSerializer<T> {
 
-	private final FixedSizeObjectSerializer<T> mSolutionSerializer;
-	private final Funnel<T> mHasher;
+	private final FixedSizeObjectSerializer<T> mSerializer;
+	private final Funnel<T> mHashFunnel;
 
     /**
      * Every serializer call goes to the wrapped serializer; only hashFunnel comes from the funnel.
      * Neither argument is null-checked.
      */
-    public HashableObjectSerializerImpl(FixedSizeObjectSerializer<T> theSolutionSerializer, Funnel<T> theHasher) {
-		mSolutionSerializer = theSolutionSerializer;
-		mHasher = theHasher;
+    public HashableObjectSerializerImpl(FixedSizeObjectSerializer<T> theSerializer, Funnel<T> theHashFunnel) {
+		mSerializer = theSerializer;
+		mHashFunnel = theHashFunnel;
 	}
 
 	@Override
 	public Funnel<T> hashFunnel() {
-		return mHasher;
+		return mHashFunnel;
 	}
 
 	@Override
 	public boolean supportsNull() {
-		return mSolutionSerializer.supportsNull();
+		return mSerializer.supportsNull();
 	}
 
 	@Override
 	public long size() {
-		return mSolutionSerializer.size();
+		return mSerializer.size();
 	}
 
 	@Override
 	public T read(LongByteBuffer theBuf) {
-		return mSolutionSerializer.read(theBuf);
+		return mSerializer.read(theBuf);
 	}
 
 	@Override
 	public void write(T theObj, LongByteBuffer theBuf) {
-		mSolutionSerializer.write(theObj, theBuf);
+		mSerializer.write(theObj, theBuf);
 	}
 }
