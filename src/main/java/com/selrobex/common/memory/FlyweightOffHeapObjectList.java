@@ -77,16 +77,16 @@ final class FlyweightOffHeapObjectList<T> implements OffHeapList<T>, MemoryFlywe
     }
 
     @Override
-    public void setAddress(long theAccess) {
-        mListInfo.setAddress(theAccess);
+    public void setAddress(long theAddress) {
+        mListInfo.setAddress(theAddress);
     }
 
     /**
      * Rebinds this flyweight to another list without allocating. The serializer must match the
      * elements at the new address.
      */
-    public void setAddress(long theAccess, FixedSizeObjectSerializer<T> theSerializer) {
-        setAddress(theAccess);
+    public void setAddress(long theAddress, FixedSizeObjectSerializer<T> theSerializer) {
+        setAddress(theAddress);
         mSerializer = theSerializer;
     }
 

@@ -147,8 +147,8 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 	}
 
 	@Override
-	public void setAddress(long theAccess) {
-		mReference.setAddress(theAccess);
+	public void setAddress(long theAddress) {
+		mReference.setAddress(theAddress);
 	}
 
 	// implements OffHeapMap<Key, Value>

@@ -67,8 +67,8 @@ public final class OffHeapLinkedHashMap<Key, Value> implements OffHeapMap<Key, V
 	 * storage.
 	 */
 	@Override
-	public void setAddress(final long theAccess) {
-		mMap.setAddress(theAccess);
+	public void setAddress(final long theAddress) {
+		mMap.setAddress(theAddress);
 	}
 
 	@Override
