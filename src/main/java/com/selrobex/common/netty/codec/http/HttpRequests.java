@@ -61,13 +61,13 @@ public final class HttpRequests {
                                 return Pair.create(aName, "");
                             }
                             else if (name != null) { // end of a pair with value
-                                String value = name;
+                                String aName = name;
                                 name = null;
 
                                 String aValue = QueryStringDecoder.decodeComponent(new String(buf.toByteArray(), theCharset), theCharset);
                                 buf.reset();
 
-                                return Pair.create(value, aValue);
+                                return Pair.create(aName, aValue);
                             }
                             else {
                                 buf.reset();
