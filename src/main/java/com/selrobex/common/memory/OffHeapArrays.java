@@ -49,7 +49,7 @@ public final class OffHeapArrays {
         OffHeapObjectArray<T> aNewArray = OffHeapObjectArray.create(theArray.getMemoryPool(), theArray.getSerializer(), theNewLength);
 
         // copy the header after its first 8 bytes, then the element data
-        Memory.copyMemory(theArray.address() + 8, aNewArray.address() + 8, OffHeapObjectArray.headerLength(theArray.length()) - 8);
+        Memory.copyMemory(theArray.address() + OffHeapObjectArray.OFFSET_HEADER, aNewArray.address() + OffHeapObjectArray.OFFSET_HEADER, OffHeapObjectArray.headerLength(theArray.length()) - OffHeapObjectArray.OFFSET_HEADER);
         // Copies every slot of the old length, set or not. Header bytes past the old header length
         // keep what create wrote.
         Memory.copyMemory(theArray.address(0), aNewArray.address(0), theArray.length() * theArray.getSerializer().size());
