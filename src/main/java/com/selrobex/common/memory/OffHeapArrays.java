@@ -150,8 +150,7 @@ public final class OffHeapArrays {
                     long j = i;
 
                     do {
-                        long l = j-- ;
-                        out.set(l, prev);
+                        out.set(j--, prev);
                     } while (j > theStart && theComparator.compare(prev=out.get(j-1), current) > 0);
 
                     out.set(j, current);
