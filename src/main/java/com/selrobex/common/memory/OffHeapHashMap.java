@@ -131,7 +131,7 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 	private double loadFactor() {
 		// Entries per bucket. With 16 buckets, 13 entries give 0.8125, which passes LOAD_FACTOR
 		// and triggers a rehash.
-		return (double) this.size() / (1 * buckets().length());
+		return (double) this.size() / buckets().length();
 	}
 
 	/**
