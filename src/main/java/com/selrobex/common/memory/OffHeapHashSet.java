@@ -173,8 +173,8 @@ public final class OffHeapHashSet<T> implements OffHeapSet<T>, MemoryFlyweight, 
 		Instance;
 
 		public long size() {
-			// Byte.SIZE >> 3 = 1 byte per marker.
-			return Byte.SIZE>>3;
+			// One byte per marker.
+			return Byte.BYTES;
 		}
 
 		public boolean supportsNull() {
