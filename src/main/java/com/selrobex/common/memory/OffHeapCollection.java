@@ -37,10 +37,10 @@ public interface OffHeapCollection<T> extends Disposable, Iterable<T>, Addressab
      * matched.
      */
     default T updateFirst(Predicate<T> thePredicate, Function<T,T> theUpdate) {
-        Iterator<T> theIter = iterator();
+        Iterator<T> aIter = iterator();
 
-        while (theIter.hasNext()) {
-            T aNext = theIter.next();
+        while (aIter.hasNext()) {
+            T aNext = aIter.next();
 
             if (thePredicate.test(aNext)) {
                 T aUpdated = theUpdate.apply(aNext);
