@@ -24,7 +24,7 @@ public final class OffHeapArrays {
         // Object arrays are zeroed in one pass over the block sized by memoryRequired. Other
         // arrays get each slot set to null.
         if (theArray instanceof OffHeapObjectArray) {
-            Memory.zero(((OffHeapObjectArray) theArray).address(), OffHeapObjectArray.memoryRequired(theArray.length(), ((OffHeapObjectArray) theArray).getSerializer().size()));
+            Memory.zero(theArray.address(), OffHeapObjectArray.memoryRequired(theArray.length(), ((OffHeapObjectArray) theArray).getSerializer().size()));
         }
         else {
             for (long i = 0; i < theArray.length(); i++) {
