@@ -273,7 +273,7 @@ public final class OffHeapObjectArray<T> implements OffHeapArray<T> {
 
 		byte aByte = mBuffer.getByte(aHeaderOffset);
 
-		return (aByte & (1L << (int)aByteOffset)) != 0;
+		return (aByte & (1L << aByteOffset)) != 0;
 	}
 
 	void markSet(long theIndex, boolean theSet) {
@@ -288,7 +288,7 @@ public final class OffHeapObjectArray<T> implements OffHeapArray<T> {
 
 		// For bit 7 the cast gives a negative byte. This is harmless because the mask is only used
 		// with & and |.
-		byte aMask = (byte)(1 << (int)aByteOffset);
+		byte aMask = (byte)(1 << aByteOffset);
 
 		if (theSet) {
 			// The count changes only when the bit actually flips. Setting or clearing the same
