@@ -24,7 +24,7 @@ public final class OffHeapArrays {
         // Object arrays are zeroed in one pass over the block sized by memoryRequired. Other
         // arrays get each slot set to null.
         if (theArray instanceof OffHeapObjectArray) {
-            Memory.zero(((OffHeapObjectArray) theArray).address(), OffHeapObjectArray.memoryRequired(theArray.length(), ((OffHeapObjectArray) theArray).getSerializer().size()));
+            Memory.zero(theArray.address(), OffHeapObjectArray.memoryRequired(theArray.length(), ((OffHeapObjectArray) theArray).getSerializer().size()));
         }
         else {
             for (long i = 0; i < theArray.length(); i++) {
@@ -49,7 +49,7 @@ public final class OffHeapArrays {
         OffHeapObjectArray<T> aNewArray = OffHeapObjectArray.create(theArray.getMemoryPool(), theArray.getSerializer(), theNewLength);
 
         // copy the header after its first 8 bytes, then the element data
-        Memory.copyMemory(theArray.address() + 8, aNewArray.address() + 8, OffHeapObjectArray.headerLength(theArray.length()) - 8);
+        Memory.copyMemory(theArray.address() + OffHeapObjectArray.OFFSET_HEADER, aNewArray.address() + OffHeapObjectArray.OFFSET_HEADER, OffHeapObjectArray.headerLength(theArray.length()) - OffHeapObjectArray.OFFSET_HEADER);
         // Copies every slot of the old length, set or not. Header bytes past the old header length
         // keep what create wrote.
         Memory.copyMemory(theArray.address(0), aNewArray.address(0), theArray.length() * theArray.getSerializer().size());
@@ -150,8 +150,7 @@ public final class OffHeapArrays {
                     long j = i;
 
                     do {
-                        long l = j-- ;
-                        out.set(l, prev);
+                        out.set(j--, prev);
                     } while (j > theStart && theComparator.compare(prev=out.get(j-1), current) > 0);
 
                     out.set(j, current);
