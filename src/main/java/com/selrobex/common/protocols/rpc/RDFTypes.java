@@ -174,7 +174,7 @@ public enum RDFTypes implements Datatype, MessageType {
 	 * are unassigned, and 61 to 63 belong to Consts entries with no enum constant. All five lie
 	 * inside the range, yet valueOf throws for them.
 	 */
-	public static final Range<Integer> VALUE_RANGE = com.google.common.collect.Range.closed(Consts.BASE, Consts.BINARY);
+	public static final Range<Integer> VALUE_RANGE = Range.closed(Consts.BASE, Consts.BINARY);
 	/**
 	 * Create a new instance
 	 *
