@@ -86,14 +86,14 @@ public final class DefaultMessageContext implements MessageContext {
         /**
          * Create a new builder based on the existing instance.
          *
-         * @param theDefaultConnectionContext the instance being copied.
+         * @param theDefaultMessageContext the instance being copied.
          */
-        public DefaultConnectionContextBuilder(DefaultMessageContext theDefaultConnectionContext) {
-            mAuthToken = theDefaultConnectionContext.getAuth();
+        public DefaultConnectionContextBuilder(DefaultMessageContext theDefaultMessageContext) {
+            mAuthToken = theDefaultMessageContext.getAuth();
             // The field initializer runs before this body, so mOptions is already the builder's
             // own Options instance. Later set calls change that instance, not the one held by the
             // source context.
-            mOptions.setAll(theDefaultConnectionContext.mOptions);
+            mOptions.setAll(theDefaultMessageContext.mOptions);
         }
 
 
