@@ -108,7 +108,7 @@ public final class ProtocolHandler extends ByteToMessageDecoder {
                         if (mRequiresSSL && theContext.pipeline().get(SslHandler.class) == null) {
                             LOGGER.info("Server requires secure connections, but a client attempted to connect insecurely");
                             theInput.clear();
-                            aProtocol.sendError(aPipeline, new SSLException("SSL connections are required by the " + "server."));
+                            aProtocol.sendError(aPipeline, new SSLException("SSL connections are required by the server."));
                             return;
                         }
                         LOGGER.debug("applying protocol: " + aProtocol.name());
