@@ -224,7 +224,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         } else {
             // True exactly once, so the buffer is exported at most once from here.
             if (mResultCount == mPrefetchLimit) {
-                exportPretechedResults();
+                exportPrefetchedResults();
             }
 
             for (int i = 0; i < mColCount; i++) {
@@ -247,7 +247,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         // Covers the cases where the buffer was never exported, including zero rows and exactly
         // the limit. With 1001 or more rows the export already happened in handleSolution.
         if (mResultCount <= mPrefetchLimit) {
-            exportPretechedResults();
+            exportPrefetchedResults();
         }
 
         mExporter.finishExporting();
@@ -274,7 +274,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         mPrefetchedRows.add(aRow);
     }
 
-    private void exportPretechedResults() {
+    private void exportPrefetchedResults() {
         for (int i = 0; i < mColCount; i++) {
             // Caps the width, so a measured 120 becomes 80.
             mColumns[i].setWidth(Math.min(mMaxColWidth, mColWidth[i]));
