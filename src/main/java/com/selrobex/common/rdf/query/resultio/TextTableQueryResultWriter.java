@@ -130,40 +130,40 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         return mMinColWidth;
     }
 
-    public void setMinColWidth(int mMinColWidth) {
-        this.mMinColWidth = mMinColWidth;
+    public void setMinColWidth(int theMinColWidth) {
+        mMinColWidth = theMinColWidth;
     }
 
     public int getMaxColWidth() {
         return mMaxColWidth;
     }
 
-    public void setMaxColWidth(int mMaxColWidth) {
-        this.mMaxColWidth = mMaxColWidth;
+    public void setMaxColWidth(int theMaxColWidth) {
+        mMaxColWidth = theMaxColWidth;
     }
 
     public int getPrefetchLimit() {
         return mPrefetchLimit;
     }
 
-    public void setPrefetchLimit(int mPrefetchLimit) {
-        this.mPrefetchLimit = mPrefetchLimit;
+    public void setPrefetchLimit(int thePrefetchLimit) {
+        mPrefetchLimit = thePrefetchLimit;
     }
 
     public boolean isShowSummary() {
         return mShowSummary;
     }
 
-    public void setShowSummary(boolean mShowSummary) {
-        this.mShowSummary = mShowSummary;
+    public void setShowSummary(boolean theShowSummary) {
+        mShowSummary = theShowSummary;
     }
 
     public DurationFormat getTimeFormat() {
         return mTimeFormat;
     }
 
-    public void setTimeFormat(DurationFormat mTimeFormat) {
-        this.mTimeFormat = mTimeFormat;
+    public void setTimeFormat(DurationFormat theTimeFormat) {
+        mTimeFormat = theTimeFormat;
     }
 
     public long getStartTime() {

@@ -40,8 +40,8 @@ public class TextTableQueryResultWriter extends AbstractDataExporterQueryResultW
 		return mShowSummary;
 	}
 
-	public void setShowSummary(boolean mShowSummary) {
-		this.mShowSummary = mShowSummary;
+	public void setShowSummary(boolean theShowSummary) {
+		mShowSummary = theShowSummary;
 	}
 
 	public long getStartTime() {
