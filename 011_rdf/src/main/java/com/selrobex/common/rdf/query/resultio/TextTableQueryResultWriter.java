@@ -55,7 +55,7 @@ public class TextTableQueryResultWriter extends AbstractDataExporterQueryResultW
 	@Override
 	public void end() {
 		// The number returned by output() is the count shown in the summary.
-		long mResultCount = mExporter.output();
+		long aResultCount = mExporter.output();
 
 		if (mShowSummary) {
 			// Elapsed milliseconds. For example, a start of 1000 and a current time of 3500 give
@@ -63,7 +63,7 @@ public class TextTableQueryResultWriter extends AbstractDataExporterQueryResultW
 			long aTime = System.currentTimeMillis() - mStartTime;
 			// %n is the platform line separator. %,d groups digits by the default locale, so 12345
 			// prints as "12,345".
-			mOut.format("%nQuery returned %,d results in %s%n", mResultCount, mTimeFormat.format(aTime));
+			mOut.format("%nQuery returned %,d results in %s%n", aResultCount, mTimeFormat.format(aTime));
 		}
 	}
 
