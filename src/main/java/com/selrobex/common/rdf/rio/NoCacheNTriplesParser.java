@@ -6,8 +6,8 @@ import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.ntriples.NTriplesParser;
 
 public class NoCacheNTriplesParser extends NTriplesParser {
-    public NoCacheNTriplesParser(ValueFactory mFactory) {
-        super(mFactory);
+    public NoCacheNTriplesParser(ValueFactory theFactory) {
+        super(theFactory);
     }
 
     /**

@@ -6,8 +6,8 @@ import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.rdfxml.RDFXMLParser;
 
 public class NoCacheRDFXMLParser extends RDFXMLParser {
-    public NoCacheRDFXMLParser(ValueFactory mFactory) {
-        super(mFactory);
+    public NoCacheRDFXMLParser(ValueFactory theFactory) {
+        super(theFactory);
     }
 
     /**

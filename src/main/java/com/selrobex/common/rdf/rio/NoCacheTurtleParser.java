@@ -6,8 +6,8 @@ import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.turtle.TurtleParser;
 
 public class NoCacheTurtleParser extends TurtleParser {
-    public NoCacheTurtleParser(ValueFactory mFactory) {
-        super(mFactory);
+    public NoCacheTurtleParser(ValueFactory theFactory) {
+        super(theFactory);
     }
 
     /**
