@@ -21,10 +21,10 @@ public final class TurtleValueParser {
 
     /**
      * Create a new instance
-     * @param aNamespaces the namespaces to use while parsing
+     * @param theNamespaces the namespaces to use while parsing
      */
-    public TurtleValueParser(final Iterable<Namespace> aNamespaces) {
-        for (Namespace aNamespace : aNamespaces) {
+    public TurtleValueParser(final Iterable<Namespace> theNamespaces) {
+        for (Namespace aNamespace : theNamespaces) {
             mTurtleParser.setNamespace(aNamespace.getPrefix(), aNamespace.getName());
         }
     }
