@@ -468,19 +468,19 @@ public final class DrasatorValueFactory implements ValueFactory {
 		}
 	}
 
-	public Literal createLiteral(GregorianCalendar aCal) {
+	public Literal createLiteral(GregorianCalendar theCalendar) {
 		try {
 			// A null calendar is passed straight to newXMLGregorianCalendar.
 			return createLiteral(DatatypeFactory.newInstance()
-					.newXMLGregorianCalendar(aCal));
+					.newXMLGregorianCalendar(theCalendar));
 		} catch (DatatypeConfigurationException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	public Literal createLiteral(Duration aDuration) {
+	public Literal createLiteral(Duration theDuration) {
 		// The datatype comes from the XMLSchema constant, not from XSD.DURATION.
-		return new DrasatorDurationLiteral(aDuration, XMLSchema.DURATION);
+		return new DrasatorDurationLiteral(theDuration, XMLSchema.DURATION);
 	}
 
 	public Literal createLiteral(Duration theDuration, URI theDurationType) {
