@@ -97,15 +97,15 @@ public final class RDFStreamBuilder {
             return ImmutableList.<RDFStream>of(new RDFInputStream(mStream, aContext, mConfig, mFormat));
         }
         else if (mFiles != null) {
-            List<RDFStream> theParsers = Lists.newArrayList();
+            List<RDFStream> aParsers = Lists.newArrayList();
 
             for (File aFile : mFiles) {
                 // Top-level files are passed with ignore-unsupported false, so an unknown
                 // extension makes parsing throw.
-                createParsers(theParsers, aFile, mContexts.apply(aFile), false);
+                createParsers(aParsers, aFile, mContexts.apply(aFile), false);
             }
 
-            return theParsers;
+            return aParsers;
         }
         else {
             throw new IllegalArgumentException("No input provided");
@@ -171,11 +171,11 @@ public final class RDFStreamBuilder {
             InputStream aStream = theStream instanceof BOMInputStream
                     ? (BOMInputStream) theStream : new BOMInputStream(theStream);
 
-            RDFParser theParser = StreamStatementSources.createParser(theFormat, mConfig);
-            theParser.setValueFactory(DrasatorValueFactory.instance());
-            theParser.setRDFHandler(theHandler);
+            RDFParser aParser = StreamStatementSources.createParser(theFormat, mConfig);
+            aParser.setValueFactory(DrasatorValueFactory.instance());
+            aParser.setRDFHandler(theHandler);
             // The base URI comes from the parser config and may be null.
-            theParser.parse(aStream, (String) mConfig.get(ExtParserSettings.BASE_URI));
+            aParser.parse(aStream, (String) mConfig.get(ExtParserSettings.BASE_URI));
         }
 
         @Override
