@@ -169,13 +169,13 @@ public final class RDFStreamBuilder {
             // Strips a leading byte order mark so the parser sees the data from its first real
             // character. An existing BOMInputStream is reused.
             InputStream aStream = theStream instanceof BOMInputStream
-                    ? (BOMInputStream) theStream : new BOMInputStream(theStream);
+                    ? theStream : new BOMInputStream(theStream);
 
             RDFParser aParser = StreamStatementSources.createParser(theFormat, mConfig);
             aParser.setValueFactory(DrasatorValueFactory.instance());
             aParser.setRDFHandler(theHandler);
             // The base URI comes from the parser config and may be null.
-            aParser.parse(aStream, (String) mConfig.get(ExtParserSettings.BASE_URI));
+            aParser.parse(aStream, mConfig.get(ExtParserSettings.BASE_URI));
         }
 
         @Override
