@@ -283,16 +283,16 @@ public final class RDFStreamProcessor {
             // are visible by then.
             mNamespaceLatch = mFactory != null ? null : new CountDownLatch(1);
 
-            long mTotalBytes = 0;
+            long aTotalBytes = 0;
 
             for (RDFStream aStream : aInputs) {
-                mTotalBytes += aStream.length();
+                aTotalBytes += aStream.length();
             }
 
             mMonitor = theOptions.mProgressOut == null ? ProgressMonitor.silent() : ProgressMonitor.builder("Parsing triples")
-                                                       .maxProgress(mTotalBytes)
+                                                       .maxProgress(aTotalBytes)
                                                        .output(theOptions.mProgressOut)
-                                                       .reportIntervalPercent(mTotalBytes > 1024 * 1024 * 16 ? 1 : 10)
+                                                       .reportIntervalPercent(aTotalBytes > 1024 * 1024 * 16 ? 1 : 10)
                                                        .messageFormat(new Supplier<String>() {
                 private final String mFormat = " (%s triples - %1.1fK triples/sec)";
                 public String get() {
