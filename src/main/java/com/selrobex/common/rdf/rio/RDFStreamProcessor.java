@@ -178,9 +178,7 @@ public final class RDFStreamProcessor {
      * @return any exceptions that were thrown during processing keyed by the stream that failed
      */
     public Map<RDFStream, Throwable> processSilently() {
-        ConcurrentLoadManager aManager = new ConcurrentLoadManagerImpl(this);
-
-        return aManager.run();
+        return new ConcurrentLoadManagerImpl(this).run();
     }
 
     /**
@@ -195,9 +193,7 @@ public final class RDFStreamProcessor {
         mHandler = null;
         mConsumerCount = 0;
 
-        ConcurrentLoadManager aManager = new ConcurrentLoadManagerImpl(this);
-
-        return aManager.iteration();
+        return new ConcurrentLoadManagerImpl(this).iteration();
     }
 
     /** The list that indicates shutdown */
@@ -538,9 +534,7 @@ public final class RDFStreamProcessor {
                 if (!mExceptions.isEmpty()) {
                     // The AssertionError default is only reached if the map became empty after the
                     // check above.
-                    Throwable aError = Iterables.getFirst(mExceptions.values(), new AssertionError());
-
-                    throw aError;
+                    throw Iterables.getFirst(mExceptions.values(), new AssertionError());
                 }
             }
 
