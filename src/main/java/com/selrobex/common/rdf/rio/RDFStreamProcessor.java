@@ -297,7 +297,7 @@ public final class RDFStreamProcessor {
                     long aTime = mReportInterval.getElapsedTime();
 
                     // Guards against division by zero before any time has elapsed.
-                    float aSpeed = aTime == 0 ? 0 : (float) aTripleCount / (float) aTime;
+                    float aSpeed = aTime == 0 ? 0 : (float) aTripleCount / aTime;
 
                     return "#n: #p% complete in #t" + String.format(mFormat, Numbers.readable(aTripleCount), aSpeed);
                 }
