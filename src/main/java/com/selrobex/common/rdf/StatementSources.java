@@ -12,7 +12,6 @@ import java.io.OutputStream;
 
 import org.openrdf.model.Graph;
 import org.openrdf.model.Resource;
-import org.openrdf.model.Statement;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFHandlerException;
 import org.openrdf.rio.RDFWriter;
@@ -177,7 +176,7 @@ public final class StatementSources {
         try {
             theWriter.startRDF();
             while (aIter.hasNext()) {
-                theWriter.handleStatement((Statement) aIter.next());
+                theWriter.handleStatement(aIter.next());
             }
             // endRDF is reached only after every statement is written. Any failure, including an
             // RDFHandlerException from the writer, surfaces as an IOException.
