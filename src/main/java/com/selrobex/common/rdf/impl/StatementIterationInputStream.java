@@ -10,10 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 
 import org.openrdf.model.Namespace;
-import org.openrdf.model.Statement;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFWriter;
-import org.openrdf.rio.RDFWriterFactory;
 import org.openrdf.rio.RDFWriterRegistry;
 
 /**
@@ -91,7 +89,7 @@ public final class StatementIterationInputStream extends InputStream {
         mResult = theResult;
         mByteBuffer = new ByteBuffer();
         mOutWriter = new OutputStreamWriter(mByteBuffer, Charsets.UTF_8);
-        mWriter = ((RDFWriterFactory) RDFWriterRegistry.getInstance().get(theFormat)).getWriter(mOutWriter);
+        mWriter = RDFWriterRegistry.getInstance().get(theFormat).getWriter(mOutWriter);
     }
 
     @Override
@@ -113,7 +111,7 @@ public final class StatementIterationInputStream extends InputStream {
                 // The buffer is refilled with one serialized statement at a time, so memory use
                 // stays at about one statement.
                 mByteBuffer.reset();
-                mWriter.handleStatement((Statement) mResult.next());
+                mWriter.handleStatement(mResult.next());
                 // The flush moves encoded characters from the UTF-8 writer into the buffer.
                 // Without it, nothing would be readable yet.
                 mOutWriter.flush();
