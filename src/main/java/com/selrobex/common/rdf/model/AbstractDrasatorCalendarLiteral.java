@@ -65,8 +65,7 @@ public abstract class AbstractDrasatorCalendarLiteral extends AbstractDrasatorLi
 			// Any Literal is compared by calendar value alone; one whose calendarValue throws
 			// IllegalArgumentException is unequal instead of propagating the error.
 			try {
-				XMLGregorianCalendar cal = aLiteral.calendarValue();
-				return mCalendar.equals(cal);
+				return mCalendar.equals(aLiteral.calendarValue());
 			} catch(IllegalArgumentException e) {
 				return false;
 			}

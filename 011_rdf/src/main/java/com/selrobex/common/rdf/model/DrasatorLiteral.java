@@ -144,8 +144,7 @@ public abstract class DrasatorLiteral implements Literal, DrasatorValue {
 	public int hashCode() {
 		// The hash uses only the label, which stays consistent with equals because equals requires
 		// equal labels.
-		int hashCode = getLabel().hashCode();
-		return hashCode;
+		return getLabel().hashCode();
 	}
 
 
