@@ -178,9 +178,7 @@ public final class RDFStreamProcessor {
      * @return any exceptions that were thrown during processing keyed by the stream that failed
      */
     public Map<RDFStream, Throwable> processSilently() {
-        ConcurrentLoadManager aManager = new ConcurrentLoadManagerImpl(this);
-
-        return aManager.run();
+        return new ConcurrentLoadManagerImpl(this).run();
     }
 
     /**
@@ -195,9 +193,7 @@ public final class RDFStreamProcessor {
         mHandler = null;
         mConsumerCount = 0;
 
-        ConcurrentLoadManager aManager = new ConcurrentLoadManagerImpl(this);
-
-        return aManager.iteration();
+        return new ConcurrentLoadManagerImpl(this).iteration();
     }
 
     /** The list that indicates shutdown */
@@ -283,16 +279,16 @@ public final class RDFStreamProcessor {
             // are visible by then.
             mNamespaceLatch = mFactory != null ? null : new CountDownLatch(1);
 
-            long mTotalBytes = 0;
+            long aTotalBytes = 0;
 
             for (RDFStream aStream : aInputs) {
-                mTotalBytes += aStream.length();
+                aTotalBytes += aStream.length();
             }
 
             mMonitor = theOptions.mProgressOut == null ? ProgressMonitor.silent() : ProgressMonitor.builder("Parsing triples")
-                                                       .maxProgress(mTotalBytes)
+                                                       .maxProgress(aTotalBytes)
                                                        .output(theOptions.mProgressOut)
-                                                       .reportIntervalPercent(mTotalBytes > 1024 * 1024 * 16 ? 1 : 10)
+                                                       .reportIntervalPercent(aTotalBytes > 1024 * 1024 * 16 ? 1 : 10)
                                                        .messageFormat(new Supplier<String>() {
                 private final String mFormat = " (%s triples - %1.1fK triples/sec)";
                 public String get() {
@@ -301,7 +297,7 @@ public final class RDFStreamProcessor {
                     long aTime = mReportInterval.getElapsedTime();
 
                     // Guards against division by zero before any time has elapsed.
-                    float aSpeed = aTime == 0 ? 0 : (float) aTripleCount / (float) aTime;
+                    float aSpeed = aTime == 0 ? 0 : (float) aTripleCount / aTime;
 
                     return "#n: #p% complete in #t" + String.format(mFormat, Numbers.readable(aTripleCount), aSpeed);
                 }
@@ -538,9 +534,7 @@ public final class RDFStreamProcessor {
                 if (!mExceptions.isEmpty()) {
                     // The AssertionError default is only reached if the map became empty after the
                     // check above.
-                    Throwable aError = Iterables.getFirst(mExceptions.values(), new AssertionError());
-
-                    throw aError;
+                    throw Iterables.getFirst(mExceptions.values(), new AssertionError());
                 }
             }
 

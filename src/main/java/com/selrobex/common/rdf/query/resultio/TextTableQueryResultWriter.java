@@ -130,40 +130,40 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         return mMinColWidth;
     }
 
-    public void setMinColWidth(int mMinColWidth) {
-        this.mMinColWidth = mMinColWidth;
+    public void setMinColWidth(int theMinColWidth) {
+        mMinColWidth = theMinColWidth;
     }
 
     public int getMaxColWidth() {
         return mMaxColWidth;
     }
 
-    public void setMaxColWidth(int mMaxColWidth) {
-        this.mMaxColWidth = mMaxColWidth;
+    public void setMaxColWidth(int theMaxColWidth) {
+        mMaxColWidth = theMaxColWidth;
     }
 
     public int getPrefetchLimit() {
         return mPrefetchLimit;
     }
 
-    public void setPrefetchLimit(int mPrefetchLimit) {
-        this.mPrefetchLimit = mPrefetchLimit;
+    public void setPrefetchLimit(int thePrefetchLimit) {
+        mPrefetchLimit = thePrefetchLimit;
     }
 
     public boolean isShowSummary() {
         return mShowSummary;
     }
 
-    public void setShowSummary(boolean mShowSummary) {
-        this.mShowSummary = mShowSummary;
+    public void setShowSummary(boolean theShowSummary) {
+        mShowSummary = theShowSummary;
     }
 
     public DurationFormat getTimeFormat() {
         return mTimeFormat;
     }
 
-    public void setTimeFormat(DurationFormat mTimeFormat) {
-        this.mTimeFormat = mTimeFormat;
+    public void setTimeFormat(DurationFormat theTimeFormat) {
+        mTimeFormat = theTimeFormat;
     }
 
     public long getStartTime() {
@@ -224,7 +224,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         } else {
             // True exactly once, so the buffer is exported at most once from here.
             if (mResultCount == mPrefetchLimit) {
-                exportPretechedResults();
+                exportPrefetchedResults();
             }
 
             for (int i = 0; i < mColCount; i++) {
@@ -247,7 +247,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         // Covers the cases where the buffer was never exported, including zero rows and exactly
         // the limit. With 1001 or more rows the export already happened in handleSolution.
         if (mResultCount <= mPrefetchLimit) {
-            exportPretechedResults();
+            exportPrefetchedResults();
         }
 
         mExporter.finishExporting();
@@ -274,7 +274,7 @@ public final class TextTableQueryResultWriter extends AbstractDataExporterQueryR
         mPrefetchedRows.add(aRow);
     }
 
-    private void exportPretechedResults() {
+    private void exportPrefetchedResults() {
         for (int i = 0; i < mColCount; i++) {
             // Caps the width, so a measured 120 becomes 80.
             mColumns[i].setWidth(Math.min(mMaxColWidth, mColWidth[i]));
