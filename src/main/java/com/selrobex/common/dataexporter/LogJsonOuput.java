@@ -34,7 +34,7 @@ public class LogJsonOuput implements LogOutputter {
         // they were already printed.
         if (mResultCount <= mPrefetchLimit) {
             // results did not break the prefetch limit, print during finish
-            exportPretechedResults();
+            exportPrefetchedResults();
         }
 
         return mResultCount;
@@ -62,7 +62,7 @@ public class LogJsonOuput implements LogOutputter {
         mOut.println(aJson.toString());
     }
 
-    private void exportPretechedResults() {
+    private void exportPrefetchedResults() {
         for (Object[] aRow : mPrefetchedRows) {
             printRow(aRow);
         }
@@ -89,7 +89,7 @@ public class LogJsonOuput implements LogOutputter {
             // row is printed, so the output keeps insertion order.
             if (mResultCount == mPrefetchLimit) {
                 // if we just finished prefetching, write those.
-                exportPretechedResults();
+                exportPrefetchedResults();
             }
 
             printRow(theRow);

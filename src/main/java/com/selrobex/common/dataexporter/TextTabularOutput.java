@@ -93,7 +93,7 @@ public class TextTabularOutput implements LogOutputter {
         // limit of rows, they are still buffered.
         if (mResultCount <= mPrefetchLimit) {
             // results did not break the prefetch limit, print during finish
-            exportPretechedResults();
+            exportPrefetchedResults();
         }
 
         // The exporter is always finished, even when no rows were added.
@@ -145,7 +145,7 @@ public class TextTabularOutput implements LogOutputter {
         }
     }
 
-    private void exportPretechedResults() {
+    private void exportPrefetchedResults() {
         // ensure that the column is at least the minimum width
         for (Column aColumn : mColumns) {
             // The minimum width is applied only at flush time, so setMinColWidth has to be called
@@ -185,7 +185,7 @@ public class TextTabularOutput implements LogOutputter {
             // order.
             if (mResultCount == mPrefetchLimit) {
                 // if we just finished prefetching, write those.
-                exportPretechedResults();
+                exportPrefetchedResults();
             }
 
             mExporter.addRow(theRow);
