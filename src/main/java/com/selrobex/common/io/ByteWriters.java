@@ -48,7 +48,7 @@ public final class ByteWriters {
 		public void writeByte(byte theValue) throws IOException {
 			mPosition++;
 
-			mStream.write((byte)theValue);
+			mStream.write(theValue);
 		}
 
 		@Override
