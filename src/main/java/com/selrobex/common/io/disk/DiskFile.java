@@ -29,12 +29,12 @@ public class DiskFile implements IOFile {
 
 	@Override
 	public int readInt(long thePosition) throws IOException {
-		return read(4, thePosition).getInt();
+		return read(Integer.BYTES, thePosition).getInt();
 	}
 
 	@Override
 	public long readLong(long thePosition) throws IOException {
-		return read(8, thePosition).getLong();
+		return read(Long.BYTES, thePosition).getLong();
 	}
 
 	@Override
@@ -70,12 +70,12 @@ public class DiskFile implements IOFile {
 
 	@Override
 	public void writeInt(int theValue, long thePosition) throws IOException {
-		write(ByteBuffer.allocate(4).putInt(0, theValue), thePosition);
+		write(ByteBuffer.allocate(Integer.BYTES).putInt(0, theValue), thePosition);
 	}
 
 	@Override
 	public void writeLong(long theValue, long thePosition) throws IOException {
-		write(ByteBuffer.allocate(8).putLong(0, theValue), thePosition);
+		write(ByteBuffer.allocate(Long.BYTES).putLong(0, theValue), thePosition);
 	}
 
 	@Override
