@@ -87,7 +87,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
      */
     @Override
     public void writeDouble(double theValue) {
-        checkOverflow(8);
+        checkOverflow(Double.BYTES);
         if (!mOverflow) {
             mBuffer.putDouble(theValue);
         }
@@ -98,7 +98,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
      */
     @Override
     public void writeFloat(float theValue) {
-        checkOverflow(4);
+        checkOverflow(Float.BYTES);
         if (! mOverflow) {
             mBuffer.putFloat(theValue);
         }
@@ -109,7 +109,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
      */
     @Override
     public void writeLong(long theValue) {
-        checkOverflow(8);
+        checkOverflow(Long.BYTES);
         if (! mOverflow) {
             mBuffer.putLong(theValue);
         }
@@ -117,7 +117,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
 
     @Override
     public void writeShort(short theShort) {
-        checkOverflow(2);
+        checkOverflow(Short.BYTES);
         if (!mOverflow) {
             mBuffer.putShort(theShort);
         }
@@ -128,7 +128,7 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
      */
     @Override
     public void writeInt(int theValue) {
-        checkOverflow(4);
+        checkOverflow(Integer.BYTES);
         if (! mOverflow) {
             mBuffer.putInt(theValue);
         }
