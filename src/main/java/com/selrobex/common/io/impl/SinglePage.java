@@ -119,7 +119,7 @@ public final class SinglePage extends AbstractPage {
 
 		@Override
 		public void writeShort(final short theShort) throws IOException {
-			int offset = offset(2);
+			int offset = offset(Short.BYTES);
 			if (offset != -1) {
 				Serializers.SHORT.serialize(theShort, bytes, offset);
 			}
@@ -127,7 +127,7 @@ public final class SinglePage extends AbstractPage {
 
 		@Override
 		public void writeInt(final int i) throws IOException {
-			int offset = offset(4);
+			int offset = offset(Integer.BYTES);
 			if (offset != -1) {
 				Serializers.INT.serialize(i, bytes, offset);
 			}
@@ -135,7 +135,7 @@ public final class SinglePage extends AbstractPage {
 
 		@Override
 		public void writeLong(final long i) throws IOException {
-			int offset = offset(8);
+			int offset = offset(Long.BYTES);
 			if (offset != -1) {
 				Serializers.LONG.serialize(i, bytes, offset);
 			}
