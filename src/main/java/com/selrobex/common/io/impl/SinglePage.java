@@ -110,10 +110,10 @@ public final class SinglePage extends AbstractPage {
 		}
 
 		@Override
-		public void writeByte(final byte b) {
+		public void writeByte(final byte theValue) {
 			int offset = offset(1);
 			if (offset != -1) {
-				bytes[offset] = b;
+				bytes[offset] = theValue;
 			}
 		}
 
@@ -126,18 +126,18 @@ public final class SinglePage extends AbstractPage {
 		}
 
 		@Override
-		public void writeInt(final int i) throws IOException {
+		public void writeInt(final int theValue) throws IOException {
 			int offset = offset(Integer.BYTES);
 			if (offset != -1) {
-				Serializers.INT.serialize(i, bytes, offset);
+				Serializers.INT.serialize(theValue, bytes, offset);
 			}
 		}
 
 		@Override
-		public void writeLong(final long i) throws IOException {
+		public void writeLong(final long theValue) throws IOException {
 			int offset = offset(Long.BYTES);
 			if (offset != -1) {
-				Serializers.LONG.serialize(i, bytes, offset);
+				Serializers.LONG.serialize(theValue, bytes, offset);
 			}
 		}
 
