@@ -92,7 +92,7 @@ public abstract class AbstractByteReader implements ByteReader {
 
     @Override
     public short readShort() throws IOException {
-        final byte[] bytes = new byte[2];
+        final byte[] bytes = new byte[Short.BYTES];
 
         if (read(bytes) != bytes.length) {
             throw new IOException("Buffer underflow reading a short");
