@@ -31,16 +31,16 @@ public abstract class AbstractByteReader implements ByteReader {
         // Seven bits per byte, low group first, with the high bit marking that another byte
         // follows. Bytes AC 02 give 44 | 2 << 7 = 300.
         byte b = readByte();
-        int i = b & 0x7F;
+        int aValue = b & 0x7F;
         int shift = 7;
 
         while ((b & 0x80) != 0) {
             b = readByte();
-            i |=  (b & 0x7F) << shift;
+            aValue |=  (b & 0x7F) << shift;
             shift += 7;
         }
 
-        return i;
+        return aValue;
     }
 
     @Override
@@ -52,17 +52,17 @@ public abstract class AbstractByteReader implements ByteReader {
     @Override
     public long readVLong() throws IOException {
         byte b = readByte();
-        long i = b & 0x7F;
+        long aValue = b & 0x7F;
         int shift = 7;
 
         while ((b & 0x80) != 0) {
             b = readByte();
             // Widened to long before shifting, so groups beyond bit 31 are kept.
-            i |= (long) (b & 0x7F) << shift;
+            aValue |= (long) (b & 0x7F) << shift;
             shift += 7;
         }
 
-        return i;
+        return aValue;
     }
 
     @Override
