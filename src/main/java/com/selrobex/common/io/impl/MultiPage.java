@@ -58,12 +58,12 @@ public final class MultiPage extends AbstractPage {
 
             byte[] array = new byte[currSize + nextSize];
 
-            getPagedFile().getFile().read(array, 0, currSize, mFilePosition + AFTER_PAGEID + 4);
+            getPagedFile().getFile().read(array, 0, currSize, mFilePosition + AFTER_PAGEID + Integer.BYTES);
             fill(array, currSize, (AbstractPage) next);
             return new MemoryByteReader(array);
         }
         else if (magicNumber == NOT_LINKED) {
-            return readData(mFilePosition + 0x04);
+            return readData(mFilePosition + AFTER_MAGIC);
         }
 
         // A page carrying neither marker, such as one never flushed, reads as empty.
@@ -79,13 +79,13 @@ public final class MultiPage extends AbstractPage {
             long id = thePage.getPagedFile().getFile().readLong(thePage.mFilePosition + AFTER_MAGIC);
             int currSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + AFTER_PAGEID);
 
-            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_PAGEID + 4);
+            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_PAGEID + Integer.BYTES);
             fill(theArray, currSize + offset, (AbstractPage) thePage.getManager().getPage(id));
         }
         else {
             int currSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + AFTER_MAGIC);
 
-            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_MAGIC + 4);
+            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_MAGIC + Integer.BYTES);
         }
     }
 
@@ -247,7 +247,7 @@ public final class MultiPage extends AbstractPage {
         }
 
         byte[] data = new byte[length];
-        mPagedFile.getFile().read(data, thePosition + 0x04);
+        mPagedFile.getFile().read(data, thePosition + Integer.BYTES);
 
         return new MemoryByteReader(data);
     }
@@ -259,7 +259,7 @@ public final class MultiPage extends AbstractPage {
 
         // Length prefix first, then the data 4 bytes later. The result is always true.
         mPagedFile.getFile().writeInt(length, thePosition);
-        mPagedFile.getFile().write(theData, thePosition + 0x04, offset, length);
+        mPagedFile.getFile().write(theData, thePosition + Integer.BYTES, offset, length);
         return true;
     }
 
