@@ -112,8 +112,8 @@ public final class MultiPage extends AbstractPage {
     private static class Writer extends MemoryByteWriter implements PageByteWriter {
         private MultiPage mPage;
 
-        public Writer(MultiPage mPage) {
-            this.mPage = mPage;
+        public Writer(MultiPage thePage) {
+            mPage = thePage;
         }
 
         @Override
