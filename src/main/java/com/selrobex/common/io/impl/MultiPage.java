@@ -128,13 +128,13 @@ public final class MultiPage extends AbstractPage {
 
         @Override
         public void flush() throws IOException {
-            byte[] theData = bytes;
+            byte[] aData = bytes;
             int offset = 0;
             int length = position;
 
             // With page size 100 the page max is 84, so 200 bytes are written as 84 + 84 + 32
             // across three pages.
-            int nBytesWanted = Math.min(length, theData.length - offset);
+            int nBytesWanted = Math.min(length, aData.length - offset);
             boolean newPage = false;
 
             // make enough pages to handle the data
@@ -167,7 +167,7 @@ public final class MultiPage extends AbstractPage {
 
                 // subtract the object size and record the offset for the next iteration
                 int nBytesToWrite = thisPage.getMaxSize();
-                thisPage.writeData(theData, aFilePosition + AFTER_PAGEID, offset, nBytesToWrite);
+                thisPage.writeData(aData, aFilePosition + AFTER_PAGEID, offset, nBytesToWrite);
 
                 thisPage = nextPage;
                 offset += nBytesToWrite;
@@ -190,7 +190,7 @@ public final class MultiPage extends AbstractPage {
 
                 thisPage.getPagedFile().getFile().writeInt(NOT_LINKED, aFilePosition);
 
-                thisPage.writeData(theData, aFilePosition + AFTER_MAGIC, offset, nBytesWanted);
+                thisPage.writeData(aData, aFilePosition + AFTER_MAGIC, offset, nBytesWanted);
             }
         }
     }
