@@ -498,9 +498,9 @@ public final class PageManagerImpl implements PageManager {
 	
 	@Override
 	public PageManager createTempManager() throws IOException {
-		Directory mTempDirectory = mFileCreator.getDirectory();
-		String aTempName = mTempDirectory.getTempFilename();
-		return new PageManagerImpl(mTempDirectory, aTempName, mPagedFileFactory, mPageFactory, mMaxFilesize, mPageSize, true);
+		Directory aDirectory = mFileCreator.getDirectory();
+		String aTempName = aDirectory.getTempFilename();
+		return new PageManagerImpl(aDirectory, aTempName, mPagedFileFactory, mPageFactory, mMaxFilesize, mPageSize, true);
 	}
 	
 	private static class FreePageQueue {
