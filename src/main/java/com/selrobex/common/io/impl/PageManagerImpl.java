@@ -446,12 +446,12 @@ public final class PageManagerImpl implements PageManager {
 	
 	private List<PagedFile> initPagedFiles() throws IOException {
 		final IOFile[] aFiles = mFileCreator.getFiles();
-		final List<PagedFile> validPages = Lists.newArrayListWithExpectedSize(aFiles.length);
+		final List<PagedFile> aPagedFiles = Lists.newArrayListWithExpectedSize(aFiles.length);
 		
 		for (final IOFile aFile : aFiles) {
-			validPages.add(mPagedFileFactory.create(aFile, this, mPageFactory, validPages.size()));
+			aPagedFiles.add(mPagedFileFactory.create(aFile, this, mPageFactory, aPagedFiles.size()));
 		}
-		return validPages;
+		return aPagedFiles;
 	}
 
 	@Override

@@ -633,14 +633,14 @@ final class PageManagerImpl implements PageManager {
 	 * @throws IOException if there is an error dealing with any of the files or headers
 	 */
 	private List<PagedFile> getPagedFiles() throws IOException {
-		List<PagedFile> validPages = Lists.newArrayList();
+		List<PagedFile> aPagedFiles = Lists.newArrayList();
 
 		for (IOFile aFile : mFileCreator.getFiles()) {
 			// Each file's ID is its index in mFiles, which getPageInternal relies on.
-			validPages.add(mPagedFileFactory.create(aFile, this, mPageFactory, validPages.size()));
+			aPagedFiles.add(mPagedFileFactory.create(aFile, this, mPageFactory, aPagedFiles.size()));
 		}
 
-		return validPages;
+		return aPagedFiles;
 	}
 
 	/**
