@@ -154,8 +154,8 @@ public final class PageManagerImpl implements PageManager {
 			
 			for(Iterator<Long> i = aFreePages.iterator(); i.hasNext();) {
 				final long aLastPosition = aBuffer.getPosition();
-				final long cursor = i.next();
-				aBuffer.writeVLong(cursor);
+				final long aPageID = i.next();
+				aBuffer.writeVLong(aPageID);
 				// The ID that crossed the limit is dropped from this chunk and written again as
 				// the first entry of the next.
 				if (aBuffer.getPosition() >= aMaxPosition) {
@@ -172,7 +172,7 @@ public final class PageManagerImpl implements PageManager {
 					// Page IDs are stored as -id-2, so page 0 becomes -2 and page 5 becomes -7.
 					// These never equal END_VALUE or a non-negative ID.
 					aPrevPageID = -aPage.getID() - 2;
-					aBuffer.writeVLong(cursor);
+					aBuffer.writeVLong(aPageID);
 				}
 			}
 			
