@@ -105,13 +105,13 @@ public abstract class AbstractPagedFile implements PagedFile {
 	public Page newPage() throws IOException {
 		// getAndIncrement gives each caller a distinct page number. Past the limit the counter is
 		// pinned and null tells the caller the file is full.
-		int pageID = mNumberOfPages.getAndIncrement();
-		if (pageID >= mManager.getMaxNumberPagesPerFile()) {
+		int aPageNumber = mNumberOfPages.getAndIncrement();
+		if (aPageNumber >= mManager.getMaxNumberPagesPerFile()) {
 			mNumberOfPages.set(mManager.getMaxNumberPagesPerFile());
 			return null;
 		}
 		else {
-			return createPage(pageID);
+			return createPage(aPageNumber);
 		}
 	}
 	
