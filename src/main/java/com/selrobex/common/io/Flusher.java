@@ -49,8 +49,8 @@ public abstract class Flusher {
 	
 	private static class SynchronousFlusher extends Flusher {
 		
-		public SynchronousFlusher(Flushable theTask) {
-			super(theTask);
+		public SynchronousFlusher(Flushable theFlushable) {
+			super(theFlushable);
 		}
 		
 		public void run() {
@@ -112,7 +112,7 @@ public abstract class Flusher {
 		      mFuture = mExecutorService.submit(mFlushTask);
 		    }
 		  } 
-		  catch (RejectedExecutionException re2) {
+		  catch (RejectedExecutionException e) {
 		    // a rejected flush task is ignored
 		  }
 		}
