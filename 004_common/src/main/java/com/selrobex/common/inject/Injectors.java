@@ -68,20 +68,20 @@ public final class Injectors {
 			return;
 		}
 
-		Multimap<String, Message> aErrors = HashMultimap.create();
+		Multimap<String, Message> aMessageGroups = HashMultimap.create();
 
 		for (Message aMsg : theErrors) {
 			if (aMsg.getMessage() != null) {
-				aErrors.put(aMsg.getMessage(), aMsg);
+				aMessageGroups.put(aMsg.getMessage(), aMsg);
 			}
 		}
 
-		for (Map.Entry<String, Collection<Message>> aEntry : aErrors.asMap().entrySet()) {
+		for (Map.Entry<String, Collection<Message>> aEntry : aMessageGroups.asMap().entrySet()) {
 			System.err.println(" *\t" + aEntry.getKey());
 
 			// A set, so each source is printed once per message text even when several messages
 			// share it. Its print order is not defined.
-			Set<Object> aErrors2 = Sets.newHashSet();
+			Set<Object> aErrors = Sets.newHashSet();
 
 			for (Message aMsg : aEntry.getValue()) {
 				for (Object aSrc : aMsg.getSources()) {
@@ -96,21 +96,21 @@ public final class Injectors {
 					if (aError instanceof Dependency) {
 						Dependency aDep = (Dependency) aError;
 						if (aDep.getInjectionPoint() != null) {
-							aErrors2.add(aDep.getInjectionPoint().toString());
+							aErrors.add(aDep.getInjectionPoint().toString());
 						}
 
 					}
 					else if (aError instanceof StackTraceElement) {
 						// stack trace elements are not reported
 					} else {
-						aErrors2.add(aError.toString());
+						aErrors.add(aError.toString());
 					}
 				}
 			}
 
 
-			for (Object aError2 : aErrors2) {
-				System.err.println("\t\t" + aError2);
+			for (Object aError : aErrors) {
+				System.err.println("\t\t" + aError);
 			}
 		}
 	}
