@@ -58,12 +58,12 @@ public final class MultiPage extends AbstractPage {
 
             byte[] array = new byte[currSize + nextSize];
 
-            getPagedFile().getFile().read(array, 0, currSize, mFilePosition + AFTER_PAGEID + 4);
+            getPagedFile().getFile().read(array, 0, currSize, mFilePosition + AFTER_PAGEID + Integer.BYTES);
             fill(array, currSize, (AbstractPage) next);
             return new MemoryByteReader(array);
         }
         else if (magicNumber == NOT_LINKED) {
-            return readData(mFilePosition + 0x04);
+            return readData(mFilePosition + AFTER_MAGIC);
         }
 
         // A page carrying neither marker, such as one never flushed, reads as empty.
@@ -79,13 +79,13 @@ public final class MultiPage extends AbstractPage {
             long id = thePage.getPagedFile().getFile().readLong(thePage.mFilePosition + AFTER_MAGIC);
             int currSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + AFTER_PAGEID);
 
-            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_PAGEID + 4);
+            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_PAGEID + Integer.BYTES);
             fill(theArray, currSize + offset, (AbstractPage) thePage.getManager().getPage(id));
         }
         else {
             int currSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + AFTER_MAGIC);
 
-            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_MAGIC + 4);
+            thePage.getPagedFile().getFile().read(theArray, offset, currSize, thePage.mFilePosition + AFTER_MAGIC + Integer.BYTES);
         }
     }
 
@@ -112,8 +112,8 @@ public final class MultiPage extends AbstractPage {
     private static class Writer extends MemoryByteWriter implements PageByteWriter {
         private MultiPage mPage;
 
-        public Writer(MultiPage mPage) {
-            this.mPage = mPage;
+        public Writer(MultiPage thePage) {
+            mPage = thePage;
         }
 
         @Override
@@ -128,13 +128,13 @@ public final class MultiPage extends AbstractPage {
 
         @Override
         public void flush() throws IOException {
-            byte[] theData = bytes;
+            byte[] aData = bytes;
             int offset = 0;
             int length = position;
 
             // With page size 100 the page max is 84, so 200 bytes are written as 84 + 84 + 32
             // across three pages.
-            int nBytesWanted = Math.min(length, theData.length - offset);
+            int nBytesWanted = Math.min(length, aData.length - offset);
             boolean newPage = false;
 
             // make enough pages to handle the data
@@ -167,7 +167,7 @@ public final class MultiPage extends AbstractPage {
 
                 // subtract the object size and record the offset for the next iteration
                 int nBytesToWrite = thisPage.getMaxSize();
-                thisPage.writeData(theData, aFilePosition + AFTER_PAGEID, offset, nBytesToWrite);
+                thisPage.writeData(aData, aFilePosition + AFTER_PAGEID, offset, nBytesToWrite);
 
                 thisPage = nextPage;
                 offset += nBytesToWrite;
@@ -190,7 +190,7 @@ public final class MultiPage extends AbstractPage {
 
                 thisPage.getPagedFile().getFile().writeInt(NOT_LINKED, aFilePosition);
 
-                thisPage.writeData(theData, aFilePosition + AFTER_MAGIC, offset, nBytesWanted);
+                thisPage.writeData(aData, aFilePosition + AFTER_MAGIC, offset, nBytesWanted);
             }
         }
     }
@@ -247,7 +247,7 @@ public final class MultiPage extends AbstractPage {
         }
 
         byte[] data = new byte[length];
-        mPagedFile.getFile().read(data, thePosition + 0x04);
+        mPagedFile.getFile().read(data, thePosition + Integer.BYTES);
 
         return new MemoryByteReader(data);
     }
@@ -259,7 +259,7 @@ public final class MultiPage extends AbstractPage {
 
         // Length prefix first, then the data 4 bytes later. The result is always true.
         mPagedFile.getFile().writeInt(length, thePosition);
-        mPagedFile.getFile().write(theData, thePosition + 0x04, offset, length);
+        mPagedFile.getFile().write(theData, thePosition + Integer.BYTES, offset, length);
         return true;
     }
 

@@ -110,34 +110,34 @@ public final class SinglePage extends AbstractPage {
 		}
 
 		@Override
-		public void writeByte(final byte b) {
+		public void writeByte(final byte theValue) {
 			int offset = offset(1);
 			if (offset != -1) {
-				bytes[offset] = b;
+				bytes[offset] = theValue;
 			}
 		}
 
 		@Override
 		public void writeShort(final short theShort) throws IOException {
-			int offset = offset(2);
+			int offset = offset(Short.BYTES);
 			if (offset != -1) {
 				Serializers.SHORT.serialize(theShort, bytes, offset);
 			}
 		}
 
 		@Override
-		public void writeInt(final int i) throws IOException {
-			int offset = offset(4);
+		public void writeInt(final int theValue) throws IOException {
+			int offset = offset(Integer.BYTES);
 			if (offset != -1) {
-				Serializers.INT.serialize(i, bytes, offset);
+				Serializers.INT.serialize(theValue, bytes, offset);
 			}
 		}
 
 		@Override
-		public void writeLong(final long i) throws IOException {
-			int offset = offset(8);
+		public void writeLong(final long theValue) throws IOException {
+			int offset = offset(Long.BYTES);
 			if (offset != -1) {
-				Serializers.LONG.serialize(i, bytes, offset);
+				Serializers.LONG.serialize(theValue, bytes, offset);
 			}
 		}
 
