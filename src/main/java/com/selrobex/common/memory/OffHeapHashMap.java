@@ -271,7 +271,7 @@ public final class OffHeapHashMap<Key, Value> implements OffHeapMap<Key, Value>,
 		OffHeapLongArray aBuckets = buckets();
 		final long aNumBuckets = aBuckets.length();
 		// Quadruples the bucket count, e.g. 16 buckets become 64.
-		OffHeapLongArray aNewBuckets = OffHeapLongArray.create(mMemoryPool, aNumBuckets << 1 << 1);
+		OffHeapLongArray aNewBuckets = OffHeapLongArray.create(mMemoryPool, aNumBuckets << 2);
 		// now we need to re-add all our values
 		for (long i = 0; i < aNumBuckets; i++) {
 			long aAddr = aBuckets.get(i);
